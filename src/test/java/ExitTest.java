@@ -15,6 +15,6 @@ public class ExitTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitScreen(-3);
         Phone.press(Phone.RIGHT_SOFT);
-        Exits.awaitDestroyed();
+        Phone.awaitDestroyed();
     }
 }
