@@ -51,4 +51,38 @@ public class EnemyTest {
         Phone.waitUntil("the blinking ends", 2000, () -> Phone.num("hurtTimer") == 0);
         assertEquals("no more contact damage while the hero blinks", health - 2, Phone.num("health"));
     }
+
+    private static boolean enemyShot(int type) {
+        for (short[] bullet : Phone.table("bullets")) {
+            if (bullet[0] == 1 && bullet[1] == 1 && bullet[2] == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void vehiclesInStageOneCloseInAndShoot() throws Exception {
+        Phone.quitToMenu();
+        Phone.continueAt(1);
+        Phone.walkRight("the tank", 40000, () -> Phone.find("enemies", 7) != null);
+        short[] tank = Phone.find("enemies", 7);
+        int x = tank[2];
+        int health = Phone.num("health");
+        int score = Phone.num("score");
+        Phone.awaitPlay();
+        Phone.press(56);
+        assertEquals(4, Phone.num("actionState"));
+        Phone.waitUntil("its rounds", 3000, () -> enemyShot(2));
+        assertTrue("it closes in on the hero", tank[2] < x);
+        Phone.waitUntil("it dies", 20000, () -> tank[0] == 0);
+        assertEquals("its rounds pass over the crouching hero", health, Phone.num("health"));
+        assertEquals(score + 25, Phone.num("score"));
+
+        Phone.walkRight("the helicopter", 40000, () -> Phone.find("enemies", 8) != null);
+        short[] helicopter = Phone.find("enemies", 8);
+        Phone.awaitPlay();
+        Phone.waitUntil("it flies over the hero", 5000, () -> Math.abs(helicopter[2] - Phone.num("playerX")) < 4);
+        Phone.waitUntil("its bombs", 3000, () -> enemyShot(8));
+    }
 }
