@@ -63,6 +63,7 @@ public class PlayTest {
     public void autoFireShootsTheWeaponsRounds() {
         Phone.awaitPlay();
         Phone.waitUntil("a shot of weapon 0", 2000, () -> shots(0, 0) > 0);
+        // Arms the spread weapon, to spare earning its 180 gold for the shop.
         Phone.set("weaponType", (byte) 3);
         Phone.waitUntil("the spread weapon's five rounds", 2000,
                 () -> shots(0, 3) > 0 && shots(0, 4) > 0 && shots(0, 5) > 0 && shots(0, 6) > 0 && shots(0, 7) > 0);
