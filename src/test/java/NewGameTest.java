@@ -23,8 +23,7 @@ public class NewGameTest {
         assertEquals(100, Phone.num("health"));
         assertEquals(0, Phone.num("gold"));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitUntil("stage loading", 3000, () -> Phone.num("screenState") == -2);
-        Phone.awaitPlay();
+        Phone.awaitLoadingThenPlay();
         assertEquals(0, Phone.num("scrollX"));
         assertNotNull("stage 0 shows boss 21's images", ((Object[]) Phone.get("bossImages"))[2]);
     }

@@ -110,6 +110,12 @@ final class Phone {
         awaitPlay();
     }
 
+    /** The loading screen, then play. */
+    static void awaitLoadingThenPlay() {
+        waitUntil("stage loading", 3000, () -> num("screenState") == -2);
+        awaitPlay();
+    }
+
     static void awaitPlay() {
         awaitScreen(2);
         waitUntil("the hero lands", 5000, () -> num("actionState") == 0);

@@ -50,8 +50,7 @@ public class ShopTest {
         assertEquals(0, Phone.num("gold"));
 
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil("stage loading", 3000, () -> Phone.num("screenState") == -2);
-        Phone.awaitPlay();
+        Phone.awaitLoadingThenPlay();
         assertEquals(0, Phone.num("stage"));
     }
 }

@@ -21,8 +21,7 @@ public class StageClearTest {
     private static void shopToNextStage() {
         Phone.awaitScreen(7);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil("stage loading", 3000, () -> Phone.num("screenState") == -2);
-        Phone.awaitPlay();
+        Phone.awaitLoadingThenPlay();
         assertEquals(0, Phone.num("scrollX"));
     }
 
