@@ -8,7 +8,10 @@ public class StageClearTest {
     private static void beatBoss(int code, int stage) {
         assertEquals(stage, Phone.num("stage"));
         Phone.walkRight("boss " + code, 60000, () -> Phone.find("enemies", code) != null);
+        // The view scrolls on until scrollX passes 1152; the boss must still be there then.
+        Phone.walkRight("the view stops", 10000, () -> Phone.num("scrollX") > 1152);
         short[] boss = Phone.find("enemies", code);
+        assertNotNull("boss " + code + " stays once the view stops", boss);
         boss[4] = 1;
         int score = Phone.num("score");
         Phone.canvas.keyPressed(Phone.RIGHT);
