@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     self7.playerX -= 10;
                                 }
-                            } else if (self7.isFloorFree(self7.playerX + 20, self7.playerY + 16) && self7.checkHitTargets(0, 1, self7.playerX, self7.playerY, g6) != 0) {
+                            } else if (self7.facing == 0 && self7.isFloorFree(self7.playerX + 20, self7.playerY + 16) && self7.checkHitTargets(0, 1, self7.playerX, self7.playerY, g6) != 0) {
                                 // Past x 56 the world scrolls instead of the hero moving, as long
                                 // as 1392 - scrollX >= 240, that is while scrollX <= 1152. After
                                 // that the hero walks on himself up to x 200.
@@ -2314,8 +2314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 保存进度
                 if (this.recordTimer == 0) {
                     GameCanvas self = this;
+                    RecordStore store = null;
                     try {
-                        RecordStore store = RecordStore.openRecordStore("csfksmzh", true);
+                        store = RecordStore.openRecordStore("csfksmzh", true);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         DataOutputStream dataStream = new DataOutputStream(baos);
                         // Record layout: int score, int gold, short stage, short lives, 12 bytes
@@ -2338,6 +2339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         store.closeRecordStore();
                     } catch (Exception e) {
                         System.out.println("Can't save Role RMS");
+                        try {
+                            if (store != null) store.closeRecordStore();
+                        } catch (Exception ex) {
+                        }
                     }
                 }
                 if (this.recordImage == null) {
@@ -2991,6 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.objectMap[x][y] = map.readByte();
                 }
             }
+            map.close();
         } catch (Exception ex) {
         }
     }

@@ -50,6 +50,17 @@ public class PickupTest {
         Phone.canvas.keyReleased(Phone.RIGHT);
         assertEquals("it stops the hero", Phone.num("playerX") + 20, block[2], 4);
         assertEquals("and shots do not wear it", 0, block[4]);
+        Phone.walkRight("past the block", 20000, () -> block[2] + 16 < Phone.num("playerX"));
+        Phone.awaitPlay();
+        Phone.canvas.keyPressed(Phone.LEFT);
+        Phone.waitUntil("the hero walks back to it", 5000, () -> Phone.num("playerX") < block[2] + 14);
+        int stop = Phone.num("playerX");
+        long end = System.currentTimeMillis() + 1000;
+        Phone.waitUntil("a second against it", 2000, () -> {
+            assertEquals("it stops the hero walking left, who stays put", stop, Phone.num("playerX"));
+            return System.currentTimeMillis() > end;
+        });
+        Phone.canvas.keyReleased(Phone.LEFT);
         Phone.walkRight("weapon 13", 20000, () -> Phone.num("weaponType") == 3);
 
         Phone.walkRight("the shop sign", 20000, () -> Phone.find("pickups", 18) != null);
