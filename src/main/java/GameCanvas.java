@@ -355,7 +355,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.flickerPhase = 0;
         this.siteUrl = "http://games.example/go";
 
-        GameCanvas self = this;
         try {
             // This store is opened, and created if absent, and its first record is read. The int,
             // boolean and string it holds are discarded, so nothing from it reaches the game
@@ -392,106 +391,99 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         // paint is also the update step. Each call advances the current screen by one frame, so
         // the repaint rate sets the game speed.
-        GameCanvas self = this;
-        Graphics g2 = g;
         switch (this.screenState) {
             case -6: {
-                g2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g2.setColor(0x0);
-                g2.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                self.setGameFont(g2);
-                g2.setColor(0xFFFFFF);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setColor(0x0);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                this.setGameFont(g);
+                g.setColor(0xFFFFFF);
                 // Anchor 17 is TOP|HCENTER.
-                g2.drawString("\u0412 \u0433\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
-                g2.drawString("\u0414\u0430", 3, GameCanvas.screenHeight - self.font.getHeight() - 2, 20);
-                g2.drawString("\u041d\u0435\u0442", GameCanvas.screenWidth - self.font.stringWidth("\u041d\u0435\u0442") - 3, GameCanvas.screenHeight - self.font.getHeight() - 2, 20);
+                g.drawString("\u0412 \u0433\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+                g.drawString("\u0414\u0430", 3, GameCanvas.screenHeight - this.font.getHeight() - 2, 20);
+                g.drawString("\u041d\u0435\u0442", GameCanvas.screenWidth - this.font.stringWidth("\u041d\u0435\u0442") - 3, GameCanvas.screenHeight - this.font.getHeight() - 2, 20);
                 // -7 goes back to the in-game menu. -6 frees the stage images and returns to the
                 // main menu.
-                if (self.pendingKey == -7) {
-                    self.pendingKey = 8888;
-                    self.screenState = 8;
-                    self.gameMenuState = 0;
-                } else if (self.pendingKey == -6) {
-                    self.pendingKey = 8888;
-                    self.stageBackground = null;
-                    self.bossImages[0] = null;
-                    self.bossImages[1] = null;
-                    self.bossImages[2] = null;
+                if (this.pendingKey == -7) {
+                    this.pendingKey = 8888;
+                    this.screenState = 8;
+                    this.gameMenuState = 0;
+                } else if (this.pendingKey == -6) {
+                    this.pendingKey = 8888;
+                    this.stageBackground = null;
+                    this.bossImages[0] = null;
+                    this.bossImages[1] = null;
+                    this.bossImages[2] = null;
                     System.gc();
-                    self.screenState = 1;
-                    self.subState = 0;
-                    self.gameMenuIndex = 0;
+                    this.screenState = 1;
+                    this.subState = 0;
+                    this.gameMenuIndex = 0;
                 }
                 break;
             }
             case -4:
-                self.drawExitConfirm(g2);
+                this.drawExitConfirm(g);
                 break;
             case -3:
-                self.drawAboutScreen(g2);
+                this.drawAboutScreen(g);
                 break;
             case -2:
-                self.drawLoadingScreen(g2);
+                this.drawLoadingScreen(g);
                 break;
             case -1: {
                 // 暂停界面，按任意键恢复
-                g2.setColor(0x0);
-                g2.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g2.setColor(0xFFFFFF);
-                g2.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 5", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+                g.setColor(0x0);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setColor(0xFFFFFF);
+                g.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 5", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
                 // Any key resumes: the saved screen comes back and pausedState returns to -5, so a
                 // later hideNotify can pause again.
-                if (self.pendingKey != 8888) {
-                    self.pendingKey = 8888;
-                    self.screenState = self.pausedState;
-                    self.pausedState = -5;
-                    if (self.soundOn) {
-                        self.playMusic();
+                if (this.pendingKey != 8888) {
+                    this.pendingKey = 8888;
+                    this.screenState = this.pausedState;
+                    this.pausedState = -5;
+                    if (this.soundOn) {
+                        this.playMusic();
                     }
                 }
                 break;
             }
             case 0:
-                self.drawStory(g2);
+                this.drawStory(g);
                 break;
             case 1:
-                self.drawMainMenu(g2);
+                this.drawMainMenu(g);
                 break;
             case 2: {
                 // The play field sits 112 px down. The clip starts at -112 so the background still
                 // fills the top, and the status bar code translates back by 112.
-                g2.translate(0, 112);
-                Graphics g3 = g2;
-                GameCanvas self2 = self;
-                g3.setClip(0, -112, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.translate(0, 112);
+                g.setClip(0, -112, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Only stages 0..2 have a background image.
-                if (self2.stage <= 2) {
-                    g3.drawImage(self2.stageBackground, 0, -112, 20);
+                if (this.stage <= 2) {
+                    g.drawImage(this.stageBackground, 0, -112, 20);
                 }
-                Graphics g4 = g3;
-                GameCanvas self3 = self2;
                 // 16 columns of 16 px (256 px) cover the 240-px view even when scrollX is not a
                 // multiple of 16. The map must have at least tileStartCol + 16 columns and 13
                 // rows.
-                self2.tileStartCol = self3.scrollX / 16;
-                self3.tileStartRow = 0;
-                for (int col = self3.tileStartCol; col < self3.tileStartCol + 16; ++col) {
-                    for (int row = self3.tileStartRow; row < 13; ++row) {
+                this.tileStartCol = this.scrollX / 16;
+                this.tileStartRow = 0;
+                for (int col = this.tileStartCol; col < this.tileStartCol + 16; ++col) {
+                    for (int row = this.tileStartRow; row < 13; ++row) {
                         // The tile sheet is 6 tiles wide. Tile 14, for example, is row 2, column
                         // 2, taken from (32, 32). Tile 0 is empty and is not drawn.
-                        self3.tileFrameY = self3.tileMap[col][row] / 6;
-                        self3.tileFrameX = self3.tileMap[col][row] - self3.tileFrameY * 6;
-                        g4.setClip((col << 4) - self3.scrollX, row << 4, 16, 16);
-                        if (self3.tileMap[col][row] != 0) {
-                            g4.drawImage(self3.mapTiles, (col << 4) - (self3.tileFrameX << 4) - self3.scrollX, (row << 4) - (self3.tileFrameY << 4), 20);
+                        this.tileFrameY = this.tileMap[col][row] / 6;
+                        this.tileFrameX = this.tileMap[col][row] - this.tileFrameY * 6;
+                        g.setClip((col << 4) - this.scrollX, row << 4, 16, 16);
+                        if (this.tileMap[col][row] != 0) {
+                            g.drawImage(this.mapTiles, (col << 4) - (this.tileFrameX << 4) - this.scrollX, (row << 4) - (this.tileFrameY << 4), 20);
                         }
                         // 地图中的敌人出生点
-                        if ((self3.objectMap[col][row] >= 3 && self3.objectMap[col][row] <= 8) || self3.objectMap[col][row] >= 20) {
-                            short unitType = (short) self3.objectMap[col][row];
-                            int enemyX = (col << 4) - (self3.tileFrameX << 4) - self3.scrollX;
-                            int enemyY = (row << 4) - (self3.tileFrameY << 4);
+                        if ((this.objectMap[col][row] >= 3 && this.objectMap[col][row] <= 8) || this.objectMap[col][row] >= 20) {
+                            short unitType = (short) this.objectMap[col][row];
+                            int enemyX = (col << 4) - (this.tileFrameX << 4) - this.scrollX;
+                            int enemyY = (row << 4) - (this.tileFrameY << 4);
                             short subType = unitType;
-                            GameCanvas self4 = self3;
                             // This value goes into slot 4 as hit points, and a unit dies once they
                             // fall below 0. Code 3 with 5 points therefore needs two 5-damage
                             // hits: 5, 0, then -5.
@@ -509,289 +501,284 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (subType == 22) { behaviorType = 400; }
                             if (subType == 23) { behaviorType = 600; }
                             for (int slot = 0; slot < 10; ++slot) {
-                                if (self4.enemies[slot][0] == 0) {
-                                    self4.enemies[slot][0] = 1;
-                                    self4.enemies[slot][1] = subType;
-                                    self4.enemies[slot][2] = (short) enemyX;
-                                    self4.enemies[slot][3] = (short) enemyY;
-                                    self4.enemies[slot][4] = (short) behaviorType;
+                                if (this.enemies[slot][0] == 0) {
+                                    this.enemies[slot][0] = 1;
+                                    this.enemies[slot][1] = subType;
+                                    this.enemies[slot][2] = (short) enemyX;
+                                    this.enemies[slot][3] = (short) enemyY;
+                                    this.enemies[slot][4] = (short) behaviorType;
                                     // Dying countdown: it drops once per frame and the unit is
                                     // removed when it goes below 0, on the sixth dying frame.
-                                    self4.enemies[slot][5] = 5;
-                                    self4.enemies[slot][6] = (short) ammoCount;
-                                    self4.enemies[slot][7] = 1;
-                                    self4.enemies[slot][8] = 0;
+                                    this.enemies[slot][5] = 5;
+                                    this.enemies[slot][6] = (short) ammoCount;
+                                    this.enemies[slot][7] = 1;
+                                    this.enemies[slot][8] = 0;
                                     // The fire timer counts down from 30 before the first shot.
-                                    self4.enemies[slot][9] = 30;
+                                    this.enemies[slot][9] = 30;
                                     break;
                                 }
                             }
-                            self3.objectMap[col][row] = -1;
+                            this.objectMap[col][row] = -1;
                         }
                         // 地图中的道具与机关
-                        if ((self3.objectMap[col][row] >= 0 && self3.objectMap[col][row] <= 2) || (self3.objectMap[col][row] >= 9 && self3.objectMap[col][row] <= 19)) {
-                            short pickupType = (short) self3.objectMap[col][row];
-                            int pickupX = (col << 4) - (self3.tileFrameX << 4) - self3.scrollX;
-                            int pickupY = (row << 4) - (self3.tileFrameY << 4);
+                        if ((this.objectMap[col][row] >= 0 && this.objectMap[col][row] <= 2) || (this.objectMap[col][row] >= 9 && this.objectMap[col][row] <= 19)) {
+                            short pickupType = (short) this.objectMap[col][row];
+                            int pickupX = (col << 4) - (this.tileFrameX << 4) - this.scrollX;
+                            int pickupY = (row << 4) - (this.tileFrameY << 4);
                             short subType2 = pickupType;
-                            GameCanvas self5 = self3;
                             int extraData = 0;
                             if (subType2 == 9) extraData = 40;
                             for (int slot = 0; slot < 10; ++slot) {
-                                if (self5.pickups[slot][0] == 0) {
-                                    self5.pickups[slot][0] = 1;
-                                    self5.pickups[slot][1] = subType2;
-                                    self5.pickups[slot][2] = (short) pickupX;
-                                    self5.pickups[slot][3] = (short) pickupY;
-                                    self5.pickups[slot][4] = (short) extraData;
+                                if (this.pickups[slot][0] == 0) {
+                                    this.pickups[slot][0] = 1;
+                                    this.pickups[slot][1] = subType2;
+                                    this.pickups[slot][2] = (short) pickupX;
+                                    this.pickups[slot][3] = (short) pickupY;
+                                    this.pickups[slot][4] = (short) extraData;
                                     break;
                                 }
                             }
-                            self3.objectMap[col][row] = -1;
+                            this.objectMap[col][row] = -1;
                         }
                     }
                 }
-                g4.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                Graphics g5 = g3;
-                GameCanvas self6 = self2;
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 for (int pickupIdx = 0; pickupIdx < 10; ++pickupIdx) {
-                    if (self6.pickups[pickupIdx][0] == 1) {
+                    if (this.pickups[pickupIdx][0] == 1) {
                         // Props scrolled past the left edge are freed.
-                        if (self6.pickups[pickupIdx][2] < 0) {
-                            self6.pickups[pickupIdx][0] = 0;
+                        if (this.pickups[pickupIdx][2] < 0) {
+                            this.pickups[pickupIdx][0] = 0;
                         }
                         // A code-9 block with no hit points left is removed and replaced by effect
                         // 3.
-                        if (self6.pickups[pickupIdx][1] == 9 && self6.pickups[pickupIdx][4] <= 0) {
-                            self6.pickups[pickupIdx][0] = 0;
-                            self6.spawnEffect((short) 3, (short) (self6.pickups[pickupIdx][2] - 5), (short) (self6.pickups[pickupIdx][3] - 20));
+                        if (this.pickups[pickupIdx][1] == 9 && this.pickups[pickupIdx][4] <= 0) {
+                            this.pickups[pickupIdx][0] = 0;
+                            this.spawnEffect((short) 3, (short) (this.pickups[pickupIdx][2] - 5), (short) (this.pickups[pickupIdx][3] - 20));
                         }
-                        if (self6.pickups[pickupIdx][1] == 10) {
-                            drawSprite(g5, self6.pickups[pickupIdx][2], self6.pickups[pickupIdx][3] + 3, self6.propertyImage, 32, 16, 16, 16, 20);
+                        if (this.pickups[pickupIdx][1] == 10) {
+                            drawSprite(g, this.pickups[pickupIdx][2], this.pickups[pickupIdx][3] + 3, this.propertyImage, 32, 16, 16, 16, 20);
                         }
-                        if (self6.pickups[pickupIdx][1] == 11) {
-                            drawSprite(g5, self6.pickups[pickupIdx][2], self6.pickups[pickupIdx][3] + 3, self6.propertyImage, 0, 16, 16, 16, 20);
+                        if (this.pickups[pickupIdx][1] == 11) {
+                            drawSprite(g, this.pickups[pickupIdx][2], this.pickups[pickupIdx][3] + 3, this.propertyImage, 0, 16, 16, 16, 20);
                         }
-                        if (self6.pickups[pickupIdx][1] == 12) {
-                            drawSprite(g5, self6.pickups[pickupIdx][2], self6.pickups[pickupIdx][3] + 3, self6.propertyImage, 0, 0, 16, 16, 20);
+                        if (this.pickups[pickupIdx][1] == 12) {
+                            drawSprite(g, this.pickups[pickupIdx][2], this.pickups[pickupIdx][3] + 3, this.propertyImage, 0, 0, 16, 16, 20);
                         }
-                        if (self6.pickups[pickupIdx][1] == 13) {
-                            drawSprite(g5, self6.pickups[pickupIdx][2], self6.pickups[pickupIdx][3] + 3, self6.propertyImage, 16, 16, 16, 16, 20);
+                        if (this.pickups[pickupIdx][1] == 13) {
+                            drawSprite(g, this.pickups[pickupIdx][2], this.pickups[pickupIdx][3] + 3, this.propertyImage, 16, 16, 16, 16, 20);
                         }
-                        if (self6.pickups[pickupIdx][1] == 14) {
-                            drawSprite(g5, self6.pickups[pickupIdx][2], self6.pickups[pickupIdx][3] + 3, self6.propertyImage, 32, 0, 16, 16, 20);
+                        if (this.pickups[pickupIdx][1] == 14) {
+                            drawSprite(g, this.pickups[pickupIdx][2], this.pickups[pickupIdx][3] + 3, this.propertyImage, 32, 0, 16, 16, 20);
                         }
-                        if (self6.pickups[pickupIdx][1] == 15) {
-                            drawSprite(g5, self6.pickups[pickupIdx][2], self6.pickups[pickupIdx][3] + 3, self6.propertyImage, 16, 0, 16, 16, 20);
+                        if (this.pickups[pickupIdx][1] == 15) {
+                            drawSprite(g, this.pickups[pickupIdx][2], this.pickups[pickupIdx][3] + 3, this.propertyImage, 16, 0, 16, 16, 20);
                         }
-                        if (self6.pickups[pickupIdx][1] == 16) {
-                            drawSprite(g5, self6.pickups[pickupIdx][2] + 16, self6.pickups[pickupIdx][3], self6.propertyImage, 16, 0, 16, 16, 20);
+                        if (this.pickups[pickupIdx][1] == 16) {
+                            drawSprite(g, this.pickups[pickupIdx][2] + 16, this.pickups[pickupIdx][3], this.propertyImage, 16, 0, 16, 16, 20);
                         }
-                        if (self6.pickups[pickupIdx][1] == 17) {
-                            if (self6.stage <= 7) {
-                                drawSprite(g5, self6.pickups[pickupIdx][2], self6.pickups[pickupIdx][3], self6.propertyImage, 64, 0, 16, 16, 20);
+                        if (this.pickups[pickupIdx][1] == 17) {
+                            if (this.stage <= 7) {
+                                drawSprite(g, this.pickups[pickupIdx][2], this.pickups[pickupIdx][3], this.propertyImage, 64, 0, 16, 16, 20);
                             } else {
-                                drawSprite(g5, self6.pickups[pickupIdx][2], self6.pickups[pickupIdx][3], self6.propertyImage, 96, 16, 16, 16, 20);
+                                drawSprite(g, this.pickups[pickupIdx][2], this.pickups[pickupIdx][3], this.propertyImage, 96, 16, 16, 16, 20);
                             }
                         }
                         // flickerPhase flips after every 11 counts. The counter advances once per
                         // active pickup per frame, so the sway speed of codes 18 and 19 depends on
                         // how many pickups are live.
-                        if (self6.flickerCounter < 10) {
-                            self6.flickerCounter = (short) (self6.flickerCounter + 1);
+                        if (this.flickerCounter < 10) {
+                            this.flickerCounter = (short) (this.flickerCounter + 1);
                         } else {
-                            self6.flickerPhase = (short) (1 - self6.flickerPhase);
-                            self6.flickerCounter = 0;
+                            this.flickerPhase = (short) (1 - this.flickerPhase);
+                            this.flickerCounter = 0;
                         }
                         // Codes 18 and 19 sway 1 px per frame, with the direction set by
                         // flickerPhase. Each is drawn as four 8-px pieces: 18 extends to the
                         // right, 19 to the left.
-                        if (self6.pickups[pickupIdx][1] == 18) {
-                            if (self6.flickerPhase == 0) {
-                                self6.pickups[pickupIdx][2] = (short) (self6.pickups[pickupIdx][2] + 1);
+                        if (this.pickups[pickupIdx][1] == 18) {
+                            if (this.flickerPhase == 0) {
+                                this.pickups[pickupIdx][2] = (short) (this.pickups[pickupIdx][2] + 1);
                             } else {
-                                self6.pickups[pickupIdx][2] = (short) (self6.pickups[pickupIdx][2] - 1);
+                                this.pickups[pickupIdx][2] = (short) (this.pickups[pickupIdx][2] - 1);
                             }
                             for (int part = 0; part < 4; ++part) {
-                                drawSprite(g5, self6.pickups[pickupIdx][2] + (part << 3), self6.pickups[pickupIdx][3], self6.propertyImage, 120, 0, 8, 16, 20);
+                                drawSprite(g, this.pickups[pickupIdx][2] + (part << 3), this.pickups[pickupIdx][3], this.propertyImage, 120, 0, 8, 16, 20);
                             }
                         }
-                        if (self6.pickups[pickupIdx][1] == 19) {
-                            if (self6.flickerPhase == 0) {
-                                self6.pickups[pickupIdx][2] = (short) (self6.pickups[pickupIdx][2] + 1);
+                        if (this.pickups[pickupIdx][1] == 19) {
+                            if (this.flickerPhase == 0) {
+                                this.pickups[pickupIdx][2] = (short) (this.pickups[pickupIdx][2] + 1);
                             } else {
-                                self6.pickups[pickupIdx][2] = (short) (self6.pickups[pickupIdx][2] - 1);
+                                this.pickups[pickupIdx][2] = (short) (this.pickups[pickupIdx][2] - 1);
                             }
                             for (int part = 0; part < 4; ++part) {
-                                drawSprite(g5, self6.pickups[pickupIdx][2] - (part << 3), self6.pickups[pickupIdx][3], self6.propertyImage, 112, 0, 8, 16, 20);
+                                drawSprite(g, this.pickups[pickupIdx][2] - (part << 3), this.pickups[pickupIdx][3], this.propertyImage, 112, 0, 8, 16, 20);
                             }
                         }
                     }
                 }
                 // Enemies update and draw before the hero, so they appear behind him.
-                self2.updateEnemies(g3);
-                Graphics g6 = g3;
-                GameCanvas self7 = self2;
+                this.updateEnemies(g);
                 // Death is handled before drawing; with a life left, the hero respawns in this
                 // same frame.
-                if (self2.health <= 0) {
-                    self7.handleStageEvent(2);
+                if (this.health <= 0) {
+                    this.handleStageEvent(2);
                 }
-                if (self7.hurtTimer > 0) self7.hurtTimer = (short) (self7.hurtTimer - 1);
+                if (this.hurtTimer > 0) this.hurtTimer = (short) (this.hurtTimer - 1);
                 // 受伤时闪烁绘制主角
-                if (self7.facing == 0) {
+                if (this.facing == 0) {
                     // Blinking after contact damage: a 7-frame hit shows the hero at 6, 4, 2 and 0
                     // and hides him at 5, 3 and 1. A 10-frame boss hit first hides him for 9, 8
                     // and 7.
-                    if (self7.hurtTimer == 0 || self7.hurtTimer == 2 || self7.hurtTimer == 4 || self7.hurtTimer == 6) {
-                        if (self7.poseIndex == 0 || self7.poseIndex == 2) {
+                    if (this.hurtTimer == 0 || this.hurtTimer == 2 || this.hurtTimer == 4 || this.hurtTimer == 6) {
+                        if (this.poseIndex == 0 || this.poseIndex == 2) {
                             // animTimer is 0 only on the frame a shot leaves, so the wider sprite
                             // carrying the muzzle appears only then.
-                            if (self7.animTimer == 0) {
-                                drawSprite(g6, self7.playerX, self7.playerY, self7.heroImage, 0, 65, 33, 31, 20);
+                            if (this.animTimer == 0) {
+                                drawSprite(g, this.playerX, this.playerY, this.heroImage, 0, 65, 33, 31, 20);
                             } else {
-                                drawSprite(g6, self7.playerX, self7.playerY, self7.heroImage, 0, 33, 24, 31, 20);
+                                drawSprite(g, this.playerX, this.playerY, this.heroImage, 0, 33, 24, 31, 20);
                             }
                         }
-                        if (self7.poseIndex == 1) {
-                            if (self7.animTimer == 0) {
-                                drawSprite(g6, self7.playerX + 26, self7.playerY + 14, self7.heroImage, 20, 78, 13, 7, 20);
+                        if (this.poseIndex == 1) {
+                            if (this.animTimer == 0) {
+                                drawSprite(g, this.playerX + 26, this.playerY + 14, this.heroImage, 20, 78, 13, 7, 20);
                             }
-                            drawSprite(g6, self7.playerX, self7.playerY, self7.heroImage, 24, 34, 27, 30, 20);
+                            drawSprite(g, this.playerX, this.playerY, this.heroImage, 24, 34, 27, 30, 20);
                         }
-                        if (self7.poseIndex == 3) {
-                            if (self7.animTimer == 0) {
-                                drawSprite(g6, self7.playerX + 26, self7.playerY + 14, self7.heroImage, 20, 78, 13, 7, 20);
+                        if (this.poseIndex == 3) {
+                            if (this.animTimer == 0) {
+                                drawSprite(g, this.playerX + 26, this.playerY + 14, this.heroImage, 20, 78, 13, 7, 20);
                             }
-                            drawSprite(g6, self7.playerX, self7.playerY, self7.heroImage, 51, 34, 27, 30, 20);
+                            drawSprite(g, this.playerX, this.playerY, this.heroImage, 51, 34, 27, 30, 20);
                         }
-                        if (self7.poseIndex == 4) {
-                            drawSprite(g6, self7.playerX, self7.playerY, self7.heroImage, 34, 64, 19, 32, 20);
+                        if (this.poseIndex == 4) {
+                            drawSprite(g, this.playerX, this.playerY, this.heroImage, 34, 64, 19, 32, 20);
                         }
-                        if (self7.poseIndex == 5) {
-                            if (self7.animTimer == 0) {
-                                drawSprite(g6, self7.playerX + 37, self7.playerY + 14 + 11, self7.heroImage, 20, 78, 13, 7, 20);
+                        if (this.poseIndex == 5) {
+                            if (this.animTimer == 0) {
+                                drawSprite(g, this.playerX + 37, this.playerY + 14 + 11, this.heroImage, 20, 78, 13, 7, 20);
                             }
-                            drawSprite(g6, self7.playerX, self7.playerY + 20, self7.heroImage, 56, 65, 37, 12, 20);
+                            drawSprite(g, this.playerX, this.playerY + 20, this.heroImage, 56, 65, 37, 12, 20);
                         }
-                        if (self7.poseIndex == 6) {
-                            drawSprite(g6, self7.playerX, self7.playerY, self7.heroImage, 34, 1, 21, 32, 20);
+                        if (this.poseIndex == 6) {
+                            drawSprite(g, this.playerX, this.playerY, this.heroImage, 34, 1, 21, 32, 20);
                         }
-                        if (self7.poseIndex == 7) {
-                            drawSprite(g6, self7.playerX, self7.playerY + 20, self7.heroImage, 55, 0, 37, 12, 20);
+                        if (this.poseIndex == 7) {
+                            drawSprite(g, this.playerX, this.playerY + 20, this.heroImage, 55, 0, 37, 12, 20);
                         }
-                        if (self7.poseIndex == 8) {
-                            if (self7.animTimer == 0) {
-                                drawSprite(g6, self7.playerX, self7.playerY - 13, self7.heroImage, 78, 18, 18, 46, 20);
+                        if (this.poseIndex == 8) {
+                            if (this.animTimer == 0) {
+                                drawSprite(g, this.playerX, this.playerY - 13, this.heroImage, 78, 18, 18, 46, 20);
                             }
-                            drawSprite(g6, self7.playerX, self7.playerY, self7.heroImage, 78, 31, 18, 33, 20);
+                            drawSprite(g, this.playerX, this.playerY, this.heroImage, 78, 31, 18, 33, 20);
                         }
-                        if (self7.poseIndex == 9) drawSprite(g6, self7.playerX, self7.playerY, self7.heroImage, 0, 0, 17, 29, 20);
-                        if (self7.poseIndex == 10) drawSprite(g6, self7.playerX, self7.playerY, self7.heroImage, 17, 0, 17, 29, 20);
+                        if (this.poseIndex == 9) drawSprite(g, this.playerX, this.playerY, this.heroImage, 0, 0, 17, 29, 20);
+                        if (this.poseIndex == 10) drawSprite(g, this.playerX, this.playerY, this.heroImage, 17, 0, 17, 29, 20);
                     }
-                } else if (self7.hurtTimer == 0 || self7.hurtTimer == 2 || self7.hurtTimer == 4 || self7.hurtTimer == 6) {
-                    if (self7.poseIndex == 0 || self7.poseIndex == 2) {
-                        if (self7.animTimer == 0) {
-                            drawSprite(g6, self7.playerX - 9, self7.playerY, self7.heroImageAlt, 0, 65, 33, 31, 20);
+                } else if (this.hurtTimer == 0 || this.hurtTimer == 2 || this.hurtTimer == 4 || this.hurtTimer == 6) {
+                    if (this.poseIndex == 0 || this.poseIndex == 2) {
+                        if (this.animTimer == 0) {
+                            drawSprite(g, this.playerX - 9, this.playerY, this.heroImageAlt, 0, 65, 33, 31, 20);
                         } else {
-                            drawSprite(g6, self7.playerX, self7.playerY, self7.heroImageAlt, 0, 33, 24, 31, 20);
+                            drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 0, 33, 24, 31, 20);
                         }
                     }
-                    if (self7.poseIndex == 1) {
-                        if (self7.animTimer == 0) {
-                            drawSprite(g6, self7.playerX - 12, self7.playerY + 14, self7.heroImageAlt, 0, 78, 13, 7, 20);
+                    if (this.poseIndex == 1) {
+                        if (this.animTimer == 0) {
+                            drawSprite(g, this.playerX - 12, this.playerY + 14, this.heroImageAlt, 0, 78, 13, 7, 20);
                         }
-                        drawSprite(g6, self7.playerX, self7.playerY, self7.heroImageAlt, 24, 34, 27, 30, 20);
+                        drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 24, 34, 27, 30, 20);
                     }
-                    if (self7.poseIndex == 3) {
-                        if (self7.animTimer == 0) {
-                            drawSprite(g6, self7.playerX - 12, self7.playerY + 14, self7.heroImageAlt, 0, 78, 13, 7, 20);
+                    if (this.poseIndex == 3) {
+                        if (this.animTimer == 0) {
+                            drawSprite(g, this.playerX - 12, this.playerY + 14, this.heroImageAlt, 0, 78, 13, 7, 20);
                         }
-                        drawSprite(g6, self7.playerX, self7.playerY, self7.heroImageAlt, 51, 34, 27, 30, 20);
+                        drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 51, 34, 27, 30, 20);
                     }
-                    if (self7.poseIndex == 4) {
-                        drawSprite(g6, self7.playerX, self7.playerY, self7.heroImageAlt, 34, 64, 19, 32, 20);
+                    if (this.poseIndex == 4) {
+                        drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 34, 64, 19, 32, 20);
                     }
-                    if (self7.poseIndex == 5) {
-                        if (self7.animTimer == 0) {
-                            drawSprite(g6, self7.playerX - 13, self7.playerY + 14 + 11, self7.heroImageAlt, 0, 78, 13, 7, 20);
+                    if (this.poseIndex == 5) {
+                        if (this.animTimer == 0) {
+                            drawSprite(g, this.playerX - 13, this.playerY + 14 + 11, this.heroImageAlt, 0, 78, 13, 7, 20);
                         }
-                        drawSprite(g6, self7.playerX, self7.playerY + 20, self7.heroImageAlt, 56, 65, 37, 12, 20);
+                        drawSprite(g, this.playerX, this.playerY + 20, this.heroImageAlt, 56, 65, 37, 12, 20);
                     }
-                    if (self7.poseIndex == 6) {
-                        drawSprite(g6, self7.playerX, self7.playerY, self7.heroImageAlt, 34, 1, 21, 32, 20);
+                    if (this.poseIndex == 6) {
+                        drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 34, 1, 21, 32, 20);
                     }
-                    if (self7.poseIndex == 7) {
-                        drawSprite(g6, self7.playerX, self7.playerY + 20, self7.heroImageAlt, 55, 0, 37, 12, 20);
+                    if (this.poseIndex == 7) {
+                        drawSprite(g, this.playerX, this.playerY + 20, this.heroImageAlt, 55, 0, 37, 12, 20);
                     }
-                    if (self7.poseIndex == 8) {
-                        if (self7.animTimer == 0) {
-                            drawSprite(g6, self7.playerX, self7.playerY - 13, self7.heroImageAlt, 78, 18, 18, 46, 20);
+                    if (this.poseIndex == 8) {
+                        if (this.animTimer == 0) {
+                            drawSprite(g, this.playerX, this.playerY - 13, this.heroImageAlt, 78, 18, 18, 46, 20);
                         }
-                        drawSprite(g6, self7.playerX, self7.playerY, self7.heroImageAlt, 78, 31, 18, 33, 20);
+                        drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 78, 31, 18, 33, 20);
                     }
-                    if (self7.poseIndex == 9) drawSprite(g6, self7.playerX, self7.playerY, self7.heroImageAlt, 0, 0, 17, 29, 20);
-                    if (self7.poseIndex == 10) drawSprite(g6, self7.playerX, self7.playerY, self7.heroImageAlt, 17, 0, 17, 29, 20);
+                    if (this.poseIndex == 9) drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 0, 0, 17, 29, 20);
+                    if (this.poseIndex == 10) drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 17, 0, 17, 29, 20);
                 }
                 // Movement states step after drawing, so position changes show on the next frame.
-                switch (self7.actionState) {
+                switch (this.actionState) {
                     case 0: {
-                        self7.poseDirection = self7.facing;
+                        this.poseDirection = this.facing;
                         // y + 31 probes the cell under the feet of the 32-px-tall hero.
-                        if (self7.isFloorFree(self7.playerX, self7.playerY + 31)) {
-                            self7.actionState = 5;
+                        if (this.isFloorFree(this.playerX, this.playerY + 31)) {
+                            this.actionState = 5;
                         }
                         // After a two-frame delay the pose returns to standing.
-                        if (self7.actionTimer == 0) {
-                            self7.actionTimer = 1;
+                        if (this.actionTimer == 0) {
+                            this.actionTimer = 1;
                         } else {
-                            self7.actionTimer = 0;
-                            self7.poseIndex = 0;
+                            this.actionTimer = 0;
+                            this.poseIndex = 0;
                         }
                         break;
                     }
                     case 1: {
                         // Both operands reduce to "no floor under the feet", whichever way the
                         // hero faces.
-                        if (self7.isFloorFree(self7.playerX, self7.playerY + 31) && self7.facing == 1
-                                || self7.isFloorFree(self7.playerX, self7.playerY + 31) && self7.facing == 0) {
-                            self7.actionState = 5;
+                        if (this.isFloorFree(this.playerX, this.playerY + 31) && this.facing == 1
+                                || this.isFloorFree(this.playerX, this.playerY + 31) && this.facing == 0) {
+                            this.actionState = 5;
                         }
                         // Walking lasts only while a key is held. keyReleased restores 8888 and
                         // the hero stops.
-                        if (self7.pendingKey != 8888) {
+                        if (this.pendingKey != 8888) {
                             // Probes at y + 16 look for a wall at waist height.
-                            if (self7.facing == 1 && self7.isFloorFree(self7.playerX, self7.playerY + 16)
-                                    && self7.checkHitTargets(0, 2, self7.playerX, self7.playerY, g6) != 0) {
-                                if (self7.playerX <= 0) {
-                                    self7.playerX = 0;
+                            if (this.facing == 1 && this.isFloorFree(this.playerX, this.playerY + 16)
+                                    && this.checkHitTargets(0, 2, this.playerX, this.playerY, g) != 0) {
+                                if (this.playerX <= 0) {
+                                    this.playerX = 0;
                                 } else {
-                                    self7.playerX -= 10;
+                                    this.playerX -= 10;
                                 }
-                            } else if (self7.facing == 0 && self7.isFloorFree(self7.playerX + 20, self7.playerY + 16) && self7.checkHitTargets(0, 1, self7.playerX, self7.playerY, g6) != 0) {
+                            } else if (this.facing == 0 && this.isFloorFree(this.playerX + 20, this.playerY + 16) && this.checkHitTargets(0, 1, this.playerX, this.playerY, g) != 0) {
                                 // Past x 56 the world scrolls instead of the hero moving, as long
                                 // as 1392 - scrollX >= 240, that is while scrollX <= 1152. After
                                 // that the hero walks on himself up to x 200.
-                                if (self7.playerX > 56 && 1392 - self7.scrollX >= 240) {
-                                    self7.scrollWorld();
-                                } else if (self7.playerX < 200) {
-                                    self7.playerX += 10;
+                                if (this.playerX > 56 && 1392 - this.scrollX >= 240) {
+                                    this.scrollWorld();
+                                } else if (this.playerX < 200) {
+                                    this.playerX += 10;
                                 }
                             }
                             // Run frames 1..3 advance every second frame and then wrap to the
                             // standing frame.
-                            if (self7.poseIndex < 3) {
-                                if (self7.actionTimer == 0) {
-                                    self7.actionTimer = 1;
+                            if (this.poseIndex < 3) {
+                                if (this.actionTimer == 0) {
+                                    this.actionTimer = 1;
                                 } else {
-                                    self7.actionTimer = 0;
-                                    self7.poseIndex += 1;
+                                    this.actionTimer = 0;
+                                    this.poseIndex += 1;
                                 }
                             } else {
-                                self7.poseIndex = 0;
+                                this.poseIndex = 0;
                             }
                         } else {
-                            self7.actionState = 0;
+                            this.actionState = 0;
                         }
                         break;
                     }
@@ -799,169 +786,169 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Pinning animTimer at 1 every frame keeps auto-fire from firing while
                         // rising, because every weapon delay is 3 or more. States 8 and 9 do the
                         // same.
-                        self7.animTimer = 1;
+                        this.animTimer = 1;
                         // actionTimer starts at jumpDuration (7) and is decremented before the
                         // test. The hero therefore rises 11 px on six frames, 66 px in all, then
                         // falls.
-                        if (self7.actionTimer > 0) {
-                            self7.actionTimer -= 1;
-                            if (self7.actionTimer > 0 && self7.playerY > 1) {
-                                self7.playerY -= 11;
-                                self7.poseIndex = 1;
+                        if (this.actionTimer > 0) {
+                            this.actionTimer -= 1;
+                            if (this.actionTimer > 0 && this.playerY > 1) {
+                                this.playerY -= 11;
+                                this.poseIndex = 1;
                             } else {
-                                self7.actionState = 5;
+                                this.actionState = 5;
                             }
                         } else {
-                            self7.actionState = 0;
+                            this.actionState = 0;
                         }
                         break;
                     }
                     case 3: {
-                        if (self7.pendingKey != 8888) {
-                            if (self7.facing == 0) self7.poseDirection = 3;
-                            if (self7.facing == 1) self7.poseDirection = 2;
-                            if (self7.actionTimer == 0) {
-                                self7.actionTimer = 1;
+                        if (this.pendingKey != 8888) {
+                            if (this.facing == 0) this.poseDirection = 3;
+                            if (this.facing == 1) this.poseDirection = 2;
+                            if (this.actionTimer == 0) {
+                                this.actionTimer = 1;
                             } else {
-                                self7.actionTimer = 0;
-                                self7.poseIndex = 8;
+                                this.actionTimer = 0;
+                                this.poseIndex = 8;
                             }
                         } else {
-                            self7.actionState = 0;
+                            this.actionState = 0;
                         }
                         break;
                     }
                     case 4: {
-                        self7.poseIndex = 5;
+                        this.poseIndex = 5;
                         break;
                     }
                     case 5: {
                         // Falls 10 px per frame; after a diagonal jump the hero also drifts 6 px
                         // sideways.
-                        if (self7.isFloorFree(self7.playerX, self7.playerY + 31) && self7.checkHitTargets(0, 4, self7.playerX, self7.playerY, g6) != 0) {
-                            self7.playerY += 10;
-                            self7.poseIndex = 1;
-                            if (self7.movingRight) {
-                                if (self7.playerX > 56 && 1392 - self7.scrollX >= 240) {
-                                    self7.scrollWorld();
-                                } else if (self7.playerX < 200) {
-                                    self7.playerX += 6;
+                        if (this.isFloorFree(this.playerX, this.playerY + 31) && this.checkHitTargets(0, 4, this.playerX, this.playerY, g) != 0) {
+                            this.playerY += 10;
+                            this.poseIndex = 1;
+                            if (this.movingRight) {
+                                if (this.playerX > 56 && 1392 - this.scrollX >= 240) {
+                                    this.scrollWorld();
+                                } else if (this.playerX < 200) {
+                                    this.playerX += 6;
                                 }
                             }
-                            if (self7.movingLeft) {
-                                if (self7.playerX <= 0) {
-                                    self7.playerX = 0;
+                            if (this.movingLeft) {
+                                if (this.playerX <= 0) {
+                                    this.playerX = 0;
                                 } else {
-                                    self7.playerX -= 6;
+                                    this.playerX -= 6;
                                 }
                             }
                         } else {
                             // Landing snaps y so that y % 16 == 1. For example, y 75 (75 % 16 =
                             // 11) becomes 65. Climbing later tests against this alignment.
-                            if (self7.playerY % 16 > 1) self7.playerY -= self7.playerY % 16 - 1;
-                            self7.movingLeft = false;
-                            self7.movingRight = false;
-                            self7.actionState = 0;
+                            if (this.playerY % 16 > 1) this.playerY -= this.playerY % 16 - 1;
+                            this.movingLeft = false;
+                            this.movingRight = false;
+                            this.actionState = 0;
                         }
                         break;
                     }
                     case 6: {
-                        if (self7.poseIndex != 15) self7.poseIndex = 15;
-                        if (self7.actionTimer > 0) {
-                            self7.actionTimer -= 1;
+                        if (this.poseIndex != 15) this.poseIndex = 15;
+                        if (this.actionTimer > 0) {
+                            this.actionTimer -= 1;
                         } else {
-                            self7.actionState = 0;
+                            this.actionState = 0;
                         }
                         break;
                     }
                     case 7: {
                         // 攀爬
-                        if (self7.pendingKey == -1 || self7.pendingKey == -2) {
-                            self7.facing = self7.pendingFacing;
-                            if (self7.poseIndex < 9 || self7.poseIndex > 10) {
-                                self7.poseIndex = 9;
+                        if (this.pendingKey == -1 || this.pendingKey == -2) {
+                            this.facing = this.pendingFacing;
+                            if (this.poseIndex < 9 || this.poseIndex > 10) {
+                                this.poseIndex = 9;
                             }
-                            if (self7.poseIndex < 10) {
-                                self7.poseIndex++;
+                            if (this.poseIndex < 10) {
+                                this.poseIndex++;
                             } else {
-                                self7.poseIndex = 9;
+                                this.poseIndex = 9;
                             }
-                            if (self7.pendingKey == -1) self7.playerY = (short) (self7.playerY - 8);
-                            if (self7.pendingKey == -2 && self7.isFloorFree(self7.playerX, self7.playerY + 31)) {
-                                self7.playerY = (short) (self7.playerY + 8);
-                                if (self7.playerY == 97) self7.actionState = 1;
-                            } else if (self7.playerY <= GameCanvas.screenHeight - 76 && self7.pendingKey == -2) {
-                                self7.playerY = (short) (self7.playerY + 8);
+                            if (this.pendingKey == -1) this.playerY = (short) (this.playerY - 8);
+                            if (this.pendingKey == -2 && this.isFloorFree(this.playerX, this.playerY + 31)) {
+                                this.playerY = (short) (this.playerY + 8);
+                                if (this.playerY == 97) this.actionState = 1;
+                            } else if (this.playerY <= GameCanvas.screenHeight - 76 && this.pendingKey == -2) {
+                                this.playerY = (short) (this.playerY + 8);
                             } else {
-                                self7.actionState = 5;
+                                this.actionState = 5;
                             }
                         }
-                        if (self7.pendingKey == -4) {
-                            if (self7.facing == 1) self7.facing = 0;
+                        if (this.pendingKey == -4) {
+                            if (this.facing == 1) this.facing = 0;
                             // Stepping off the ladder ends standing only when near a row boundary,
                             // (y - 32) % 16 < 2; otherwise the hero falls.
-                            if ((self7.playerY - 32) % 16 < 2) {
-                                self7.actionState = 0;
+                            if ((this.playerY - 32) % 16 < 2) {
+                                this.actionState = 0;
                             } else {
-                                self7.actionState = 5;
+                                this.actionState = 5;
                             }
                         }
-                        if (self7.pendingKey == -3) {
-                            if (self7.facing == 0) self7.facing = 1;
-                            if ((self7.playerY - 32) % 16 < 2) {
-                                self7.actionState = 0;
+                        if (this.pendingKey == -3) {
+                            if (this.facing == 0) this.facing = 1;
+                            if ((this.playerY - 32) % 16 < 2) {
+                                this.actionState = 0;
                             } else {
-                                self7.actionState = 5;
+                                this.actionState = 5;
                             }
                         }
                         break;
                     }
                     case 8: {
-                        self7.poseDirection = 4;
-                        self7.animTimer = 1;
+                        this.poseDirection = 4;
+                        this.animTimer = 1;
                         // Diagonal jump: the hero rises 10 px on six frames and moves 8 px
                         // sideways on seven, 60 px up and 56 across. He then falls with movingLeft
                         // still set, so he keeps drifting 6 px a frame.
-                        if (self7.actionTimer > 0) {
-                            self7.actionTimer -= 1;
-                            if (self7.actionTimer > 0 && self7.playerY > 1) {
-                                self7.playerY -= 10;
-                                self7.poseIndex = 4;
+                        if (this.actionTimer > 0) {
+                            this.actionTimer -= 1;
+                            if (this.actionTimer > 0 && this.playerY > 1) {
+                                this.playerY -= 10;
+                                this.poseIndex = 4;
                             } else {
-                                self7.actionState = 5;
+                                this.actionState = 5;
                             }
-                            self7.facing = 1;
-                            self7.poseDirection = self7.facing;
-                            if (self7.playerX <= 0) {
-                                self7.playerX = 0;
+                            this.facing = 1;
+                            this.poseDirection = this.facing;
+                            if (this.playerX <= 0) {
+                                this.playerX = 0;
                             } else {
-                                self7.playerX -= 8;
+                                this.playerX -= 8;
                             }
                         } else {
-                            self7.actionState = 0;
+                            this.actionState = 0;
                         }
                         break;
                     }
                     case 9: {
-                        self7.poseDirection = 4;
-                        self7.animTimer = 1;
-                        if (self7.actionTimer > 0) {
-                            self7.actionTimer -= 1;
-                            if (self7.actionTimer > 0 && self7.playerY > 1) {
-                                self7.playerY -= 10;
-                                self7.poseIndex = 4;
+                        this.poseDirection = 4;
+                        this.animTimer = 1;
+                        if (this.actionTimer > 0) {
+                            this.actionTimer -= 1;
+                            if (this.actionTimer > 0 && this.playerY > 1) {
+                                this.playerY -= 10;
+                                this.poseIndex = 4;
                             } else {
-                                self7.actionState = 5;
+                                this.actionState = 5;
                             }
-                            self7.facing = 0;
-                            self7.poseDirection = self7.facing;
-                            if (self7.playerX > 56 && 1392 - self7.scrollX >= 240) {
-                                self7.scrollWorld();
-                            } else if (self7.playerX < 200) {
-                                self7.playerX += 8;
+                            this.facing = 0;
+                            this.poseDirection = this.facing;
+                            if (this.playerX > 56 && 1392 - this.scrollX >= 240) {
+                                this.scrollWorld();
+                            } else if (this.playerX < 200) {
+                                this.playerX += 8;
                             }
                         } else {
-                            self7.actionState = 0;
+                            this.actionState = 0;
                         }
                         break;
                     }
@@ -971,14 +958,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each negative code shares a case with a digit key (KEY_NUM0..KEY_NUM9 are
                 // 48..57). Apart from the grenade, these keys are not cleared, so they act on
                 // every frame they are held.
-                switch (self7.pendingKey) {
+                switch (this.pendingKey) {
                     case -5:
                     case 53: { // 向上射击
-                        if (self7.actionState != 0 && self7.actionState != 4) {
+                        if (this.actionState != 0 && this.actionState != 4) {
                             break;
                         }
-                        self7.poseDirection = 3;
-                        self7.actionState = 3;
+                        this.poseDirection = 3;
+                        this.actionState = 3;
                         break;
                     }
                     case -4:
@@ -986,95 +973,95 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Ignored during a straight jump (state 2). Otherwise taken when standing,
                         // crouching, in state 8, or when facing left, which turns a left-walking
                         // hero round.
-                        if (self7.actionState != 0 && self7.facing != 1 && self7.actionState != 8 && self7.actionState != 4 || self7.actionState == 2) {
+                        if (this.actionState != 0 && this.facing != 1 && this.actionState != 8 && this.actionState != 4 || this.actionState == 2) {
                             break;
                         }
-                        self7.actionState = 1;
-                        self7.poseIndex = 1;
-                        self7.facing = 0;
-                        self7.poseDirection = self7.facing;
+                        this.actionState = 1;
+                        this.poseIndex = 1;
+                        this.facing = 0;
+                        this.poseDirection = this.facing;
                         break;
                     }
                     case -3:
                     case 52: { // 向左
                         // Mirror of the right-key rule: ignored in state 2, otherwise taken when
                         // standing, crouching, in state 8, or when facing right.
-                        if (self7.actionState != 0 && self7.facing != 0 && self7.actionState != 8 && self7.actionState != 4 || self7.actionState == 2) {
+                        if (this.actionState != 0 && this.facing != 0 && this.actionState != 8 && this.actionState != 4 || this.actionState == 2) {
                             break;
                         }
-                        self7.actionState = 1;
-                        self7.poseIndex = 1;
-                        self7.facing = 1;
-                        self7.poseDirection = self7.facing;
+                        this.actionState = 1;
+                        this.poseIndex = 1;
+                        this.facing = 1;
+                        this.poseDirection = this.facing;
                         break;
                     }
                     case -2:
                     case 56: { // 蹲下
-                        if (self7.actionState == 0) self7.actionState = 4;
+                        if (this.actionState == 0) this.actionState = 4;
                         // A ladder found 46 px below the hero's top starts a climb downwards.
-                        if (self7.checkHitTargets(0, 0, self7.playerX, self7.playerY + 46, g6) == 0) {
-                            self7.poseDirection = 4;
-                            self7.actionState = 7;
+                        if (this.checkHitTargets(0, 0, this.playerX, this.playerY + 46, g) == 0) {
+                            this.poseDirection = 4;
+                            this.actionState = 7;
                         }
                         break;
                     }
                     case -1:
                     case 50: { // 跳跃
-                        if (self7.actionState != 2 && self7.actionState != 5 && self7.actionState != 4 && self7.actionState != 8 && self7.actionState != 9) {
-                            self7.actionState = 2;
-                            self7.actionTimer = self7.jumpDuration;
+                        if (this.actionState != 2 && this.actionState != 5 && this.actionState != 4 && this.actionState != 8 && this.actionState != 9) {
+                            this.actionState = 2;
+                            this.actionTimer = this.jumpDuration;
                         }
-                        if (self7.actionState == 4) {
-                            self7.actionState = 0;
+                        if (this.actionState == 4) {
+                            this.actionState = 0;
                         }
                         // With direction 0 this returns 0 only when the hero overlaps a ladder
                         // while up or down is held; that starts climbing.
-                        if (self7.checkHitTargets(0, 0, self7.playerX, self7.playerY, g6) == 0) {
-                            self7.poseDirection = 4;
-                            self7.actionState = 7;
+                        if (this.checkHitTargets(0, 0, this.playerX, this.playerY, g) == 0) {
+                            this.poseDirection = 4;
+                            this.actionState = 7;
                         }
                         break;
                     }
                     case 48: { // 投掷手雷
                         int ammoY = 0;
                         int ammoX = 0;
-                        if (self7.actionState != 7) self7.poseIndex = 6;
-                        if (self7.actionState == 4) {
+                        if (this.actionState != 7) this.poseIndex = 6;
+                        if (this.actionState == 4) {
                             ammoY = 13;
-                            self7.poseIndex = 7;
+                            this.poseIndex = 7;
                         }
                         // Grenades only fly sideways, so aiming up is mapped to the matching side.
-                        if (self7.poseDirection == 3) {
-                            self7.poseDirection = 0;
+                        if (this.poseDirection == 3) {
+                            this.poseDirection = 0;
                         }
-                        if (self7.poseDirection == 2) {
-                            self7.poseDirection = 1;
+                        if (this.poseDirection == 2) {
+                            this.poseDirection = 1;
                         }
-                        if (self7.poseDirection == 0) {
+                        if (this.poseDirection == 0) {
                             ammoX = 16;
                         }
                         // One grenade per press, because pendingKey is cleared below. Nothing is
                         // thrown while climbing or with no ammo left.
-                        if (self7.actionState != 7 && self7.ammo > 0) {
-                            self7.spawnBullet((short) 0, (short) 0, (short) 9, self7.playerX + ammoX, self7.playerY + ammoY);
-                            self7.ammo--;
+                        if (this.actionState != 7 && this.ammo > 0) {
+                            this.spawnBullet((short) 0, (short) 0, (short) 9, this.playerX + ammoX, this.playerY + ammoY);
+                            this.ammo--;
                         }
-                        self7.pendingKey = 8888;
+                        this.pendingKey = 8888;
                         break;
                     }
                     case 49: { // 向左跳
-                        if (self7.actionState != 8 && self7.actionState != 5 && self7.actionState != 2 && self7.actionState != 9) {
-                            self7.actionState = 8;
-                            self7.actionTimer = self7.jumpDuration;
-                            self7.movingLeft = true;
+                        if (this.actionState != 8 && this.actionState != 5 && this.actionState != 2 && this.actionState != 9) {
+                            this.actionState = 8;
+                            this.actionTimer = this.jumpDuration;
+                            this.movingLeft = true;
                         }
                         break;
                     }
                     case 51: { // 向右跳
-                        if (self7.actionState != 9 && self7.actionState != 5 && self7.actionState != 2 && self7.actionState != 8) {
-                            self7.actionState = 9;
-                            self7.actionTimer = self7.jumpDuration;
-                            self7.movingRight = true;
+                        if (this.actionState != 9 && this.actionState != 5 && this.actionState != 2 && this.actionState != 8) {
+                            this.actionState = 9;
+                            this.actionTimer = this.jumpDuration;
+                            this.movingRight = true;
                         }
                         break;
                     }
@@ -1082,215 +1069,212 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // 按武器射速自动开火
-                if (self7.animTimer < unitTable[self7.weaponType][2]) {
-                    self7.animTimer++;
+                if (this.animTimer < unitTable[this.weaponType][2]) {
+                    this.animTimer++;
                 } else {
-                    self7.animTimer = 0;
+                    this.animTimer = 0;
                     int bulletX = 0;
                     int bulletY;
-                    if (self7.actionState == 4) {
+                    if (this.actionState == 4) {
                         bulletY = 25;
                     } else {
                         bulletY = 14;
                     }
-                    if (self7.poseDirection == 0) {
+                    if (this.poseDirection == 0) {
                         bulletX = 26;
-                        if (self7.actionState == 4) bulletX = 40;
+                        if (this.actionState == 4) bulletX = 40;
                     }
-                    if (self7.poseDirection == 1) bulletX = -9;
-                    if (self7.poseDirection == 3) {
+                    if (this.poseDirection == 1) bulletX = -9;
+                    if (this.poseDirection == 3) {
                         bulletX = 12;
                         bulletY = -7;
                     }
-                    if (self7.poseDirection == 2) {
+                    if (this.poseDirection == 2) {
                         bulletX = 1;
                         bulletY = -7;
                     }
                     // Weapons 0..2 fire one bullet of their own type. Weapon 3 fires five bullets
                     // of types 3..7, which spawnBullet fans out with vy (or vx for upward shots)
                     // from -2 to 2.
-                    if (self7.weaponType <= 2) {
-                        if (self7.poseDirection == 0 || self7.poseDirection == 1 || self7.poseDirection == 3 || self7.poseDirection == 2) {
-                            self7.spawnBullet((short) 0, (short) 0, (short) self7.weaponType, self7.playerX + bulletX, self7.playerY + bulletY);
+                    if (this.weaponType <= 2) {
+                        if (this.poseDirection == 0 || this.poseDirection == 1 || this.poseDirection == 3 || this.poseDirection == 2) {
+                            this.spawnBullet((short) 0, (short) 0, (short) this.weaponType, this.playerX + bulletX, this.playerY + bulletY);
                         }
-                    } else if (self7.poseDirection == 0 || self7.poseDirection == 1 || self7.poseDirection == 3 || self7.poseDirection == 2) {
+                    } else if (this.poseDirection == 0 || this.poseDirection == 1 || this.poseDirection == 3 || this.poseDirection == 2) {
                         for (int spread = 0; spread < 5; ++spread) {
-                            self7.spawnBullet((short) 0, (short) 0, (short) (self7.weaponType + spread), self7.playerX + bulletX, self7.playerY + bulletY);
+                            this.spawnBullet((short) 0, (short) 0, (short) (this.weaponType + spread), this.playerX + bulletX, this.playerY + bulletY);
                         }
                     }
                 }
-                GameCanvas self8 = self2;
                 // Types 0..3 count frames 0 to 2 and then end. Types 4 and up count down from 6
                 // and end when frame / 2 reaches 0; type 4 also rises 8 px per frame.
                 for (int effectIdx = 0; effectIdx < 50; ++effectIdx) {
-                    if (self8.effects[effectIdx][0] == 1) {
-                        if (self8.effects[effectIdx][1] == 0) {
-                            if (self8.effects[effectIdx][5] < 2) {
-                                self8.effects[effectIdx][5]++;
+                    if (this.effects[effectIdx][0] == 1) {
+                        if (this.effects[effectIdx][1] == 0) {
+                            if (this.effects[effectIdx][5] < 2) {
+                                this.effects[effectIdx][5]++;
                             } else {
-                                self8.effects[effectIdx][0] = 0;
+                                this.effects[effectIdx][0] = 0;
                             }
                         }
-                        if (self8.effects[effectIdx][1] > 0 && self8.effects[effectIdx][1] <= 3) {
-                            if (self8.effects[effectIdx][5] < 2) {
-                                self8.effects[effectIdx][5]++;
+                        if (this.effects[effectIdx][1] > 0 && this.effects[effectIdx][1] <= 3) {
+                            if (this.effects[effectIdx][5] < 2) {
+                                this.effects[effectIdx][5]++;
                             } else {
-                                self8.effects[effectIdx][0] = 0;
+                                this.effects[effectIdx][0] = 0;
                             }
                         }
-                        if (self8.effects[effectIdx][1] >= 4) {
-                            if (self8.effects[effectIdx][5] / 2 > 0) {
-                                self8.effects[effectIdx][5]--;
-                                if (self8.effects[effectIdx][1] == 4) {
-                                    self8.effects[effectIdx][3] = (short) (self8.effects[effectIdx][3] - 8);
+                        if (this.effects[effectIdx][1] >= 4) {
+                            if (this.effects[effectIdx][5] / 2 > 0) {
+                                this.effects[effectIdx][5]--;
+                                if (this.effects[effectIdx][1] == 4) {
+                                    this.effects[effectIdx][3] = (short) (this.effects[effectIdx][3] - 8);
                                 }
                             } else {
-                                self8.effects[effectIdx][0] = 0;
+                                this.effects[effectIdx][0] = 0;
                             }
                         }
                         // effectImages[3] is a strip of 4 frames across its width. The other
                         // images use square frames as wide as the image is tall. frame / 2 picks
                         // the cell, so each cell shows for two frames.
-                        if (self8.effects[effectIdx][4] == 3) {
-                            drawSprite(g5, self8.effects[effectIdx][2], self8.effects[effectIdx][3], self8.effectImages[self8.effects[effectIdx][4]], self8.effects[effectIdx][5] / 2 * self8.effectImages[self8.effects[effectIdx][4]].getWidth() / 4, 0, self8.effectImages[self8.effects[effectIdx][4]].getWidth() / 4, self8.effectImages[self8.effects[effectIdx][4]].getHeight(), 20);
+                        if (this.effects[effectIdx][4] == 3) {
+                            drawSprite(g, this.effects[effectIdx][2], this.effects[effectIdx][3], this.effectImages[this.effects[effectIdx][4]], this.effects[effectIdx][5] / 2 * this.effectImages[this.effects[effectIdx][4]].getWidth() / 4, 0, this.effectImages[this.effects[effectIdx][4]].getWidth() / 4, this.effectImages[this.effects[effectIdx][4]].getHeight(), 20);
                         } else {
-                            drawSprite(g5, self8.effects[effectIdx][2], self8.effects[effectIdx][3], self8.effectImages[self8.effects[effectIdx][4]], self8.effects[effectIdx][5] / 2 * self8.effectImages[self8.effects[effectIdx][4]].getHeight(), 0, self8.effectImages[self8.effects[effectIdx][4]].getHeight(), self8.effectImages[self8.effects[effectIdx][4]].getHeight(), 20);
+                            drawSprite(g, this.effects[effectIdx][2], this.effects[effectIdx][3], this.effectImages[this.effects[effectIdx][4]], this.effects[effectIdx][5] / 2 * this.effectImages[this.effects[effectIdx][4]].getHeight(), 0, this.effectImages[this.effects[effectIdx][4]].getHeight(), this.effectImages[this.effects[effectIdx][4]].getHeight(), 20);
                         }
                     }
                 }
-                GameCanvas self9 = self2;
                 for (int bulletIdx = 0; bulletIdx < 100; ++bulletIdx) {
-                    if (self9.bullets[bulletIdx][0] == 1) {
-                        if (self9.bullets[bulletIdx][1] == 0) {
-                            if (self9.bullets[bulletIdx][2] == 0) {
-                                if (self9.bullets[bulletIdx][6] == 0) drawSprite(g5, self9.bullets[bulletIdx][3], self9.bullets[bulletIdx][4], self9.bulletImages[4], 0, 0, 7, 6, 20);
-                                if (self9.bullets[bulletIdx][5] == 0) drawSprite(g5, self9.bullets[bulletIdx][3], self9.bullets[bulletIdx][4], self9.bulletImages[4], 0, 0, 7, 6, 20);
+                    if (this.bullets[bulletIdx][0] == 1) {
+                        if (this.bullets[bulletIdx][1] == 0) {
+                            if (this.bullets[bulletIdx][2] == 0) {
+                                if (this.bullets[bulletIdx][6] == 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[4], 0, 0, 7, 6, 20);
+                                if (this.bullets[bulletIdx][5] == 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[4], 0, 0, 7, 6, 20);
                             }
-                            if (self9.bullets[bulletIdx][2] == 1) {
-                                if (self9.bullets[bulletIdx][6] == 0) drawSprite(g5, self9.bullets[bulletIdx][3], self9.bullets[bulletIdx][4], self9.bulletImages[4], 7, 0, 10, 6, 20);
-                                if (self9.bullets[bulletIdx][5] == 0) drawSprite(g5, self9.bullets[bulletIdx][3], self9.bullets[bulletIdx][4], self9.bulletImages[4], 7, 0, 10, 6, 20);
+                            if (this.bullets[bulletIdx][2] == 1) {
+                                if (this.bullets[bulletIdx][6] == 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[4], 7, 0, 10, 6, 20);
+                                if (this.bullets[bulletIdx][5] == 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[4], 7, 0, 10, 6, 20);
                             }
-                            if (self9.bullets[bulletIdx][2] == 2) {
+                            if (this.bullets[bulletIdx][2] == 2) {
                                 // The sign of vx picks the row of the sheet. vx 0 means an upward
                                 // shot and uses the upright cell.
-                                if (self9.bullets[bulletIdx][5] > 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[1], 0, 0, 16, 8, 20);
-                                if (self9.bullets[bulletIdx][5] < 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[1], 0, 8, 16, 8, 20);
-                                if (self9.bullets[bulletIdx][5] == 0) drawSprite(g5, (short) (self9.bullets[bulletIdx][3] - 2), self9.bullets[bulletIdx][4], self9.bulletImages[1], 16, 0, 8, 16, 20);
+                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 0, 0, 16, 8, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 0, 8, 16, 8, 20);
+                                if (this.bullets[bulletIdx][5] == 0) drawSprite(g, (short) (this.bullets[bulletIdx][3] - 2), this.bullets[bulletIdx][4], this.bulletImages[1], 16, 0, 8, 16, 20);
                             }
-                            if (self9.bullets[bulletIdx][2] >= 3 && self9.bullets[bulletIdx][2] <= 7) drawSprite(g5, self9.bullets[bulletIdx][3], self9.bullets[bulletIdx][4], self9.bulletImages[4], 0, 0, 7, 6, 20);
-                            if (self9.bullets[bulletIdx][2] == 9) {
+                            if (this.bullets[bulletIdx][2] >= 3 && this.bullets[bulletIdx][2] <= 7) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[4], 0, 0, 7, 6, 20);
+                            if (this.bullets[bulletIdx][2] == 9) {
                                 // Grenade spin: 7 cells of 9 px, counter 0..6.
-                                if (self9.bullets[bulletIdx][7] < 6) self9.bullets[bulletIdx][7]++; else self9.bullets[bulletIdx][7] = 0;
-                                if (self9.bullets[bulletIdx][5] >= 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[3], self9.bullets[bulletIdx][7] * 9, 0, 9, 9, 20);
-                                if (self9.bullets[bulletIdx][5] < 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[3], self9.bullets[bulletIdx][7] * 9, 9, 9, 9, 20);
+                                if (this.bullets[bulletIdx][7] < 6) this.bullets[bulletIdx][7]++; else this.bullets[bulletIdx][7] = 0;
+                                if (this.bullets[bulletIdx][5] >= 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[3], this.bullets[bulletIdx][7] * 9, 0, 9, 9, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[3], this.bullets[bulletIdx][7] * 9, 9, 9, 9, 20);
                             }
                         }
-                        if (self9.bullets[bulletIdx][1] == 1) {
-                            if (self9.bullets[bulletIdx][2] <= 1) drawSprite(g5, self9.bullets[bulletIdx][3], self9.bullets[bulletIdx][4], self9.bulletImages[0], 15, 0, 5, 5, 20);
-                            if (self9.bullets[bulletIdx][2] == 2) {
-                                if (self9.bullets[bulletIdx][5] > 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[1], 0, 0, 16, 8, 20);
-                                if (self9.bullets[bulletIdx][5] < 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[1], 0, 8, 16, 8, 20);
+                        if (this.bullets[bulletIdx][1] == 1) {
+                            if (this.bullets[bulletIdx][2] <= 1) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[0], 15, 0, 5, 5, 20);
+                            if (this.bullets[bulletIdx][2] == 2) {
+                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 0, 0, 16, 8, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 0, 8, 16, 8, 20);
                             }
-                            if (self9.bullets[bulletIdx][2] == 3) drawSprite(g5, self9.bullets[bulletIdx][3], self9.bullets[bulletIdx][4], self9.bulletImages[4], 14, 0, 10, 6, 20);
-                            if (self9.bullets[bulletIdx][2] == 8) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[1], 24, 0, 8, 16, 20);
-                            if (self9.bullets[bulletIdx][2] == 9) {
-                                if (self9.bullets[bulletIdx][7] < 6) self9.bullets[bulletIdx][7]++; else self9.bullets[bulletIdx][7] = 0;
-                                if (self9.bullets[bulletIdx][5] >= 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[3], 45 + self9.bullets[bulletIdx][7] * 9, 0, 9, 9, 20);
-                                if (self9.bullets[bulletIdx][5] < 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[3], 45 + self9.bullets[bulletIdx][7] * 9, 9, 9, 9, 20);
+                            if (this.bullets[bulletIdx][2] == 3) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[4], 14, 0, 10, 6, 20);
+                            if (this.bullets[bulletIdx][2] == 8) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 24, 0, 8, 16, 20);
+                            if (this.bullets[bulletIdx][2] == 9) {
+                                if (this.bullets[bulletIdx][7] < 6) this.bullets[bulletIdx][7]++; else this.bullets[bulletIdx][7] = 0;
+                                if (this.bullets[bulletIdx][5] >= 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[3], 45 + this.bullets[bulletIdx][7] * 9, 0, 9, 9, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[3], 45 + this.bullets[bulletIdx][7] * 9, 9, 9, 9, 20);
                             }
-                            if (self9.bullets[bulletIdx][2] == 10) {
+                            if (this.bullets[bulletIdx][2] == 10) {
                                 int frameX = 0;
-                                if (self9.bullets[bulletIdx][7] > 10) frameX = 1;
-                                if (self9.bullets[bulletIdx][7] > 15) frameX = 2;
+                                if (this.bullets[bulletIdx][7] > 10) frameX = 1;
+                                if (this.bullets[bulletIdx][7] > 15) frameX = 2;
                                 // Type 10 changes cell with age: frames 0..10 cell 0, 11..15 cell
                                 // 1, later cell 2.
-                                if (self9.bullets[bulletIdx][5] >= 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[2], frameX * 24, 16, 24, 16, 20);
-                                if (self9.bullets[bulletIdx][5] < 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[2], frameX * 24, 0, 24, 16, 20);
+                                if (this.bullets[bulletIdx][5] >= 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[2], frameX * 24, 16, 24, 16, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[2], frameX * 24, 0, 24, 16, 20);
                             }
-                            if (self9.bullets[bulletIdx][2] == 11) {
-                                if (self9.bullets[bulletIdx][5] > 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[5], 0, 0, 24, 4, 20);
-                                if (self9.bullets[bulletIdx][5] < 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[5], 0, 4, 24, 4, 20);
+                            if (this.bullets[bulletIdx][2] == 11) {
+                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[5], 0, 0, 24, 4, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[5], 0, 4, 24, 4, 20);
                             }
-                            if (self9.bullets[bulletIdx][2] == 12) {
-                                if (self9.bullets[bulletIdx][5] > 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[6], 0, 0, 65, 15, 20);
-                                if (self9.bullets[bulletIdx][5] < 0) drawSprite(g5, self9.bullets[bulletIdx][3], (short) (self9.bullets[bulletIdx][4] - 2), self9.bulletImages[6], 0, 15, 65, 15, 20);
+                            if (this.bullets[bulletIdx][2] == 12) {
+                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[6], 0, 0, 65, 15, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[6], 0, 15, 65, 15, 20);
                             }
                         }
                         // Collision runs both before and after the move, so a hit at either the
                         // old or the new position counts.
-                        self9.updateBullet(bulletIdx);
-                        self9.bullets[bulletIdx][3] = (short) (self9.bullets[bulletIdx][3] + self9.bullets[bulletIdx][5]);
-                        if (self9.bullets[bulletIdx][2] >= 9) {
-                            if (self9.bullets[bulletIdx][2] == 9) {
+                        this.updateBullet(bulletIdx);
+                        this.bullets[bulletIdx][3] = (short) (this.bullets[bulletIdx][3] + this.bullets[bulletIdx][5]);
+                        if (this.bullets[bulletIdx][2] >= 9) {
+                            if (this.bullets[bulletIdx][2] == 9) {
                                 // The grenade arc depends on screen x, not distance flown. Moving
                                 // right, y changes by (50 - x) / 32 each frame: it climbs 1 px at
                                 // x 18 and sinks 1 px at x 82. Moving left, y changes by (70 - x)
                                 // / 25: it climbs 2 px at x 120 and sinks 2 px at x 20.
-                                if (self9.bullets[bulletIdx][5] >= 0) self9.bullets[bulletIdx][4] = (short) (self9.bullets[bulletIdx][4] - (50 - self9.bullets[bulletIdx][3]) / 32);
-                                if (self9.bullets[bulletIdx][5] < 0) self9.bullets[bulletIdx][4] = (short) (self9.bullets[bulletIdx][4] + (70 - self9.bullets[bulletIdx][3]) / 25);
+                                if (this.bullets[bulletIdx][5] >= 0) this.bullets[bulletIdx][4] = (short) (this.bullets[bulletIdx][4] - (50 - this.bullets[bulletIdx][3]) / 32);
+                                if (this.bullets[bulletIdx][5] < 0) this.bullets[bulletIdx][4] = (short) (this.bullets[bulletIdx][4] + (70 - this.bullets[bulletIdx][3]) / 25);
                             }
-                            if (self9.bullets[bulletIdx][2] == 10) {
+                            if (this.bullets[bulletIdx][2] == 10) {
                                 // Type 10 flies level for 10 frames; after that vy grows by 1 each
                                 // frame, so it drops faster and faster.
-                                self9.bullets[bulletIdx][7]++;
-                                if (self9.bullets[bulletIdx][7] > 10) self9.bullets[bulletIdx][6]++;
-                                self9.bullets[bulletIdx][4] += self9.bullets[bulletIdx][6];
+                                this.bullets[bulletIdx][7]++;
+                                if (this.bullets[bulletIdx][7] > 10) this.bullets[bulletIdx][6]++;
+                                this.bullets[bulletIdx][4] += this.bullets[bulletIdx][6];
                             }
                         } else {
-                            self9.bullets[bulletIdx][4] += self9.bullets[bulletIdx][6];
+                            this.bullets[bulletIdx][4] += this.bullets[bulletIdx][6];
                         }
-                        self9.updateBullet(bulletIdx);
+                        this.updateBullet(bulletIdx);
                     }
                 }
                 {
                     // 状态栏
-                    GameCanvas self10 = self2;
                     // Back to screen coordinates for the status bar at the top.
-                    g5.translate(0, -112);
-                    g5.setClip(0, -112, 240, 320);
-                    g5.drawImage(self10.goldIcon, 0, 0, 20);
+                    g.translate(0, -112);
+                    g.setClip(0, -112, 240, 320);
+                    g.drawImage(this.goldIcon, 0, 0, 20);
                     // Anchor 24 is TOP|RIGHT, so the icon ends at the right edge.
-                    g5.drawImage(self10.lifeIcon, GameCanvas.screenWidth, 0, 24);
-                    g5.drawImage(self10.healthBarImage, self10.goldIcon.getWidth(), 0, 20);
+                    g.drawImage(this.lifeIcon, GameCanvas.screenWidth, 0, 24);
+                    g.drawImage(this.healthBarImage, this.goldIcon.getWidth(), 0, 20);
                     // Lives and grenades use the font strip; score uses the digit strip (index 1).
-                    self10.drawText(g5, 0, new StringBuffer().append("X").append(self10.lives).toString(), 27, 16);
-                    self10.drawText(g5, 0, new StringBuffer().append("X").append(self10.ammo).toString(), 63, 2);
-                    self10.drawText(g5, 0, new StringBuffer().append("").append(self10.gold).toString(), GameCanvas.screenWidth - 28, 3);
-                    self10.drawText(g5, 1, new StringBuffer().append("").append(self10.score).toString(), 54, 13);
+                    this.drawText(g, 0, new StringBuffer().append("X").append(this.lives).toString(), 27, 16);
+                    this.drawText(g, 0, new StringBuffer().append("X").append(this.ammo).toString(), 63, 2);
+                    this.drawText(g, 0, new StringBuffer().append("").append(this.gold).toString(), GameCanvas.screenWidth - 28, 3);
+                    this.drawText(g, 1, new StringBuffer().append("").append(this.score).toString(), 54, 13);
                     // Health 0..100 maps to 0..12 segments of 2 px each; 100 / 8 = 12 is a full
                     // bar.
-                    int healthVal = self10.health / 8;
-                    g5.setColor(0);
+                    int healthVal = this.health / 8;
+                    g.setColor(0);
                     // Shift binds looser than minus, so the width is (12 - healthVal) * 2. Black
                     // paint covers the lost part of the bar, ending at x 47. With health 40 there
                     // are 5 segments left, so 14 px from x 33 to 47 go black. Full health (12
                     // segments) paints nothing.
-                    g5.fillRect(47 - (12 - healthVal << 1), 4, 12 - healthVal << 1, 5);
-                    if (self2.pendingKey == -7) {
-                        self2.screenState = 8;
-                        self2.gameMenuState = 0;
-                        self2.pendingKey = 8888;
+                    g.fillRect(47 - (12 - healthVal << 1), 4, 12 - healthVal << 1, 5);
+                    if (this.pendingKey == -7) {
+                        this.screenState = 8;
+                        this.gameMenuState = 0;
+                        this.pendingKey = 8888;
                     }
                 }
                 break;
             }
             case 4:
-                self.drawGameOver(g2);
+                this.drawGameOver(g);
                 break;
             case 5:
-                self.drawShop(g2);
+                this.drawShop(g);
                 break;
             case 6:
-                self.drawWinScreen(g2);
+                this.drawWinScreen(g);
                 break;
             case 7:
-                self.drawWeaponShop(g2);
+                this.drawWeaponShop(g);
                 break;
             case 8:
-                self.drawGameMenu(g2);
+                this.drawGameMenu(g);
                 break;
             case 60:
-                self.drawCutscene(g2);
+                this.drawCutscene(g);
                 break;
             default:
                 break;
@@ -1304,24 +1288,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         while (running) {
             try {
-                GameCanvas self = this;
-                self.repaint();
-                self.serviceRepaints();
+                this.repaint();
+                this.serviceRepaints();
                 // The frame budget is 80 ms, 12.5 frames per second. When a frame overruns, the
                 // loop still sleeps 15 ms. frameStartMillis starts at 0, so the first frame also
                 // gets 15 ms.
-                self.sleepMillis = 80L - (System.currentTimeMillis() - self.frameStartMillis);
-                if (self.sleepMillis <= 0L) {
-                    self.sleepMillis = 15L;
+                this.sleepMillis = 80L - (System.currentTimeMillis() - this.frameStartMillis);
+                if (this.sleepMillis <= 0L) {
+                    this.sleepMillis = 15L;
                 }
-                Thread.sleep(self.sleepMillis);
-                self.frameStartMillis = System.currentTimeMillis();
+                Thread.sleep(this.sleepMillis);
+                this.frameStartMillis = System.currentTimeMillis();
                 // Gold is clamped to 0..999 once per frame, after that frame's logic.
-                if (self.gold > 999) {
-                    self.gold = 999;
+                if (this.gold > 999) {
+                    this.gold = 999;
                 }
-                if (self.gold < 0) {
-                    self.gold = 0;
+                if (this.gold < 0) {
+                    this.gold = 0;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1582,229 +1565,227 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 // 开场CG
-                GameCanvas self = this;
-                Graphics g2 = g;
                 try {
-                    if (self.cgImages == null) {
-                        self.cgImages = new Image[5];
+                    if (this.cgImages == null) {
+                        this.cgImages = new Image[5];
                         for (int i = 0; i < 5; ++i) {
-                            self.cgImages[i] = Image.createImage(new StringBuffer().append("/cg").append(i).append(".png").toString());
+                            this.cgImages[i] = Image.createImage(new StringBuffer().append("/cg").append(i).append(".png").toString());
                         }
                     }
                 } catch (Exception e) {
                 }
-                g2.setColor(0x0);
-                g2.setFont(self.font);
-                g2.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                g2.drawImage(self.cgImages[4], 0, 0, 0);
+                g.setColor(0x0);
+                g.setFont(this.font);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(this.cgImages[4], 0, 0, 0);
                 // The story is a timeline on cgFrame 0..230, and -7 jumps to the start of the next
                 // segment. Panel 0 slides in at 6 px per frame from x -280 and rests at x -40 from
                 // frame 40.
-                if (self.cgFrame < 40) {
-                    g2.drawImage(self.cgImages[0], self.cgFrame * 6 - GameCanvas.screenWidth - 40, 0, 0);
-                    g2.setColor(0xFFFFFF);
-                    self.drawWrappedText(g2, self.storyText1, 4, self.cgImages[0].getHeight() + 20, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 70;
+                if (this.cgFrame < 40) {
+                    g.drawImage(this.cgImages[0], this.cgFrame * 6 - GameCanvas.screenWidth - 40, 0, 0);
+                    g.setColor(0xFFFFFF);
+                    this.drawWrappedText(g, this.storyText1, 4, this.cgImages[0].getHeight() + 20, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 70;
                     }
-                } else if (self.cgFrame < 70) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.setColor(0xFFFFFF);
-                    self.drawWrappedText(g2, self.storyText1, 4, self.cgImages[0].getHeight() + 20, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 70;
+                } else if (this.cgFrame < 70) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.setColor(0xFFFFFF);
+                    this.drawWrappedText(g, this.storyText1, 4, this.cgImages[0].getHeight() + 20, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 70;
                     }
-                } else if (self.cgFrame < 110) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.drawImage(self.cgImages[1], GameCanvas.screenWidth - (self.cgFrame - 70) * 6 - 40, self.cgImages[0].getHeight(), 0);
-                    g2.setColor(0xFFFFFF);
-                    self.drawWrappedText(g2, self.storyText2, 4, GameCanvas.screenHeight - 130 + 20, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 140;
+                } else if (this.cgFrame < 110) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.drawImage(this.cgImages[1], GameCanvas.screenWidth - (this.cgFrame - 70) * 6 - 40, this.cgImages[0].getHeight(), 0);
+                    g.setColor(0xFFFFFF);
+                    this.drawWrappedText(g, this.storyText2, 4, GameCanvas.screenHeight - 130 + 20, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 140;
                     }
-                } else if (self.cgFrame < 140) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.drawImage(self.cgImages[1], -40, self.cgImages[0].getHeight(), 0);
-                    g2.setColor(0xFFFFFF);
-                    self.drawWrappedText(g2, self.storyText2, 4, GameCanvas.screenHeight - 130 + 20, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 140;
+                } else if (this.cgFrame < 140) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.drawImage(this.cgImages[1], -40, this.cgImages[0].getHeight(), 0);
+                    g.setColor(0xFFFFFF);
+                    this.drawWrappedText(g, this.storyText2, 4, GameCanvas.screenHeight - 130 + 20, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 140;
                     }
-                } else if (self.cgFrame < 151) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.drawImage(self.cgImages[1], -40, self.cgImages[0].getHeight(), 0);
-                    g2.drawImage(self.cgImages[2], -40, GameCanvas.screenHeight - 2 - (self.cgFrame - 140) * 12, 0);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 155;
+                } else if (this.cgFrame < 151) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.drawImage(this.cgImages[1], -40, this.cgImages[0].getHeight(), 0);
+                    g.drawImage(this.cgImages[2], -40, GameCanvas.screenHeight - 2 - (this.cgFrame - 140) * 12, 0);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 155;
                     }
-                } else if (self.cgFrame < 170) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.drawImage(self.cgImages[1], -40, self.cgImages[0].getHeight(), 0);
-                    g2.drawImage(self.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
-                    g2.setColor(0xFFFFFFF);
-                    self.drawWrappedText(g2, self.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 170;
+                } else if (this.cgFrame < 170) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.drawImage(this.cgImages[1], -40, this.cgImages[0].getHeight(), 0);
+                    g.drawImage(this.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
+                    g.setColor(0xFFFFFFF);
+                    this.drawWrappedText(g, this.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 170;
                     }
-                } else if (self.cgFrame < 172) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.drawImage(self.cgImages[1], -40, self.cgImages[0].getHeight(), 0);
-                    g2.drawImage(self.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
-                    g2.drawImage(self.cgImages[3], 100, 10, 0);
-                    g2.setColor(0xFFFFFFF);
-                    self.drawWrappedText(g2, self.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 202;
+                } else if (this.cgFrame < 172) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.drawImage(this.cgImages[1], -40, this.cgImages[0].getHeight(), 0);
+                    g.drawImage(this.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
+                    g.drawImage(this.cgImages[3], 100, 10, 0);
+                    g.setColor(0xFFFFFFF);
+                    this.drawWrappedText(g, this.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 202;
                     }
-                } else if (self.cgFrame < 178) {
+                } else if (this.cgFrame < 178) {
                     // (nextInt() >>> 1) is never negative, so % 11 - 5 gives a shake of -5..5 px.
-                    int shake1 = (self.shakeRandom.nextInt() >>> 1) % 11 - 5;
-                    int shake2 = (self.shakeRandom.nextInt() >>> 1) % 11 - 5;
-                    g2.drawImage(self.cgImages[0], shake1 - 40, shake2, 0);
-                    g2.drawImage(self.cgImages[1], shake1 - 40, self.cgImages[0].getHeight() + shake2, 0);
-                    g2.drawImage(self.cgImages[2], shake1 - 40, GameCanvas.screenHeight - 128 + shake2, 0);
-                    g2.drawImage(self.cgImages[3], shake1 + 100, shake2 + 10, 0);
-                    g2.setColor(0xFFFFFFF);
-                    self.drawWrappedText(g2, self.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 202;
+                    int shake1 = (this.shakeRandom.nextInt() >>> 1) % 11 - 5;
+                    int shake2 = (this.shakeRandom.nextInt() >>> 1) % 11 - 5;
+                    g.drawImage(this.cgImages[0], shake1 - 40, shake2, 0);
+                    g.drawImage(this.cgImages[1], shake1 - 40, this.cgImages[0].getHeight() + shake2, 0);
+                    g.drawImage(this.cgImages[2], shake1 - 40, GameCanvas.screenHeight - 128 + shake2, 0);
+                    g.drawImage(this.cgImages[3], shake1 + 100, shake2 + 10, 0);
+                    g.setColor(0xFFFFFFF);
+                    this.drawWrappedText(g, this.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 202;
                     }
-                } else if (self.cgFrame < 180) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.drawImage(self.cgImages[1], -40, self.cgImages[0].getHeight(), 0);
-                    g2.drawImage(self.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
-                    g2.drawImage(self.cgImages[3], 100, 10, 0);
-                    g2.drawImage(self.cgImages[3], 30, self.cgImages[0].getHeight() + 10, 0);
-                    g2.setColor(0xFFFFFFF);
-                    self.drawWrappedText(g2, self.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 202;
+                } else if (this.cgFrame < 180) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.drawImage(this.cgImages[1], -40, this.cgImages[0].getHeight(), 0);
+                    g.drawImage(this.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
+                    g.drawImage(this.cgImages[3], 100, 10, 0);
+                    g.drawImage(this.cgImages[3], 30, this.cgImages[0].getHeight() + 10, 0);
+                    g.setColor(0xFFFFFFF);
+                    this.drawWrappedText(g, this.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 202;
                     }
-                } else if (self.cgFrame < 186) {
-                    int shake3 = (self.shakeRandom.nextInt() >>> 1) % 11 - 5;
-                    int shake4 = (self.shakeRandom.nextInt() >>> 1) % 11 - 5;
-                    g2.drawImage(self.cgImages[0], shake3 - 40, shake4, 0);
-                    g2.drawImage(self.cgImages[1], shake3 - 40, self.cgImages[0].getHeight() + shake4, 0);
-                    g2.drawImage(self.cgImages[2], shake3 - 40, GameCanvas.screenHeight - 128 + shake4, 0);
-                    g2.drawImage(self.cgImages[3], shake3 + 100, shake4 + 10, 0);
-                    g2.drawImage(self.cgImages[3], shake3 + 30, self.cgImages[0].getHeight() + 10 + shake4, 0);
-                    g2.setColor(0xFFFFFFF);
-                    self.drawWrappedText(g2, self.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 202;
+                } else if (this.cgFrame < 186) {
+                    int shake3 = (this.shakeRandom.nextInt() >>> 1) % 11 - 5;
+                    int shake4 = (this.shakeRandom.nextInt() >>> 1) % 11 - 5;
+                    g.drawImage(this.cgImages[0], shake3 - 40, shake4, 0);
+                    g.drawImage(this.cgImages[1], shake3 - 40, this.cgImages[0].getHeight() + shake4, 0);
+                    g.drawImage(this.cgImages[2], shake3 - 40, GameCanvas.screenHeight - 128 + shake4, 0);
+                    g.drawImage(this.cgImages[3], shake3 + 100, shake4 + 10, 0);
+                    g.drawImage(this.cgImages[3], shake3 + 30, this.cgImages[0].getHeight() + 10 + shake4, 0);
+                    g.setColor(0xFFFFFFF);
+                    this.drawWrappedText(g, this.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 202;
                     }
-                } else if (self.cgFrame < 188) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.drawImage(self.cgImages[1], -40, self.cgImages[0].getHeight(), 0);
-                    g2.drawImage(self.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
-                    g2.drawImage(self.cgImages[3], 100, 10, 0);
-                    g2.drawImage(self.cgImages[3], 30, self.cgImages[0].getHeight() + 10, 0);
-                    g2.drawImage(self.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10, 0);
-                    g2.setColor(0xFFFFFFF);
-                    self.drawWrappedText(g2, self.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 202;
+                } else if (this.cgFrame < 188) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.drawImage(this.cgImages[1], -40, this.cgImages[0].getHeight(), 0);
+                    g.drawImage(this.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
+                    g.drawImage(this.cgImages[3], 100, 10, 0);
+                    g.drawImage(this.cgImages[3], 30, this.cgImages[0].getHeight() + 10, 0);
+                    g.drawImage(this.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10, 0);
+                    g.setColor(0xFFFFFFF);
+                    this.drawWrappedText(g, this.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 202;
                     }
-                } else if (self.cgFrame < 194) {
-                    int shake5 = (self.shakeRandom.nextInt() >>> 1) % 11 - 5;
-                    int shake6 = (self.shakeRandom.nextInt() >>> 1) % 11 - 5;
-                    g2.drawImage(self.cgImages[0], shake5 - 40, shake6, 0);
-                    g2.drawImage(self.cgImages[1], shake5 - 40, self.cgImages[0].getHeight() + shake6, 0);
-                    g2.drawImage(self.cgImages[2], shake5 - 40, GameCanvas.screenHeight - 128 + shake6, 0);
-                    g2.drawImage(self.cgImages[3], shake5 + 100, shake6 + 10, 0);
-                    g2.drawImage(self.cgImages[3], shake5 + 30, self.cgImages[0].getHeight() + 10 + shake6, 0);
-                    g2.drawImage(self.cgImages[3], shake5 + 120, GameCanvas.screenHeight - 128 + 10 + shake6, 0);
-                    g2.setColor(0xFFFFFFF);
-                    self.drawWrappedText(g2, self.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 202;
+                } else if (this.cgFrame < 194) {
+                    int shake5 = (this.shakeRandom.nextInt() >>> 1) % 11 - 5;
+                    int shake6 = (this.shakeRandom.nextInt() >>> 1) % 11 - 5;
+                    g.drawImage(this.cgImages[0], shake5 - 40, shake6, 0);
+                    g.drawImage(this.cgImages[1], shake5 - 40, this.cgImages[0].getHeight() + shake6, 0);
+                    g.drawImage(this.cgImages[2], shake5 - 40, GameCanvas.screenHeight - 128 + shake6, 0);
+                    g.drawImage(this.cgImages[3], shake5 + 100, shake6 + 10, 0);
+                    g.drawImage(this.cgImages[3], shake5 + 30, this.cgImages[0].getHeight() + 10 + shake6, 0);
+                    g.drawImage(this.cgImages[3], shake5 + 120, GameCanvas.screenHeight - 128 + 10 + shake6, 0);
+                    g.setColor(0xFFFFFFF);
+                    this.drawWrappedText(g, this.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 202;
                     }
-                } else if (self.cgFrame < 196) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.drawImage(self.cgImages[1], -40, self.cgImages[0].getHeight(), 0);
-                    g2.drawImage(self.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
-                    g2.drawImage(self.cgImages[3], 100, 10, 0);
-                    g2.drawImage(self.cgImages[3], 30, self.cgImages[0].getHeight() + 10, 0);
-                    g2.drawImage(self.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10, 0);
-                    g2.drawImage(self.cgImages[3], 160, self.cgImages[0].getHeight() + 10, 0);
-                    g2.setColor(0xFFFFFFF);
-                    self.drawWrappedText(g2, self.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 202;
+                } else if (this.cgFrame < 196) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.drawImage(this.cgImages[1], -40, this.cgImages[0].getHeight(), 0);
+                    g.drawImage(this.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
+                    g.drawImage(this.cgImages[3], 100, 10, 0);
+                    g.drawImage(this.cgImages[3], 30, this.cgImages[0].getHeight() + 10, 0);
+                    g.drawImage(this.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10, 0);
+                    g.drawImage(this.cgImages[3], 160, this.cgImages[0].getHeight() + 10, 0);
+                    g.setColor(0xFFFFFFF);
+                    this.drawWrappedText(g, this.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 202;
                     }
-                } else if (self.cgFrame < 202) {
-                    int shake7 = (self.shakeRandom.nextInt() >>> 1) % 11 - 5;
-                    int shake8 = (self.shakeRandom.nextInt() >>> 1) % 11 - 5;
-                    g2.drawImage(self.cgImages[0], shake7 - 40, shake8, 0);
-                    g2.drawImage(self.cgImages[1], shake7 - 40, self.cgImages[0].getHeight() + shake8, 0);
-                    g2.drawImage(self.cgImages[2], shake7 - 40, GameCanvas.screenHeight - 128 + shake8, 0);
-                    g2.drawImage(self.cgImages[3], shake7 + 100, shake8 + 10, 0);
-                    g2.drawImage(self.cgImages[3], shake7 + 30, self.cgImages[0].getHeight() + 10 + shake8, 0);
-                    g2.drawImage(self.cgImages[3], shake7 + 120, GameCanvas.screenHeight - 128 + 10 + shake8, 0);
-                    g2.drawImage(self.cgImages[3], shake7 + 160, self.cgImages[0].getHeight() + 10 + shake8, 0);
-                    g2.setColor(0xFFFFFFF);
-                    self.drawWrappedText(g2, self.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 202;
+                } else if (this.cgFrame < 202) {
+                    int shake7 = (this.shakeRandom.nextInt() >>> 1) % 11 - 5;
+                    int shake8 = (this.shakeRandom.nextInt() >>> 1) % 11 - 5;
+                    g.drawImage(this.cgImages[0], shake7 - 40, shake8, 0);
+                    g.drawImage(this.cgImages[1], shake7 - 40, this.cgImages[0].getHeight() + shake8, 0);
+                    g.drawImage(this.cgImages[2], shake7 - 40, GameCanvas.screenHeight - 128 + shake8, 0);
+                    g.drawImage(this.cgImages[3], shake7 + 100, shake8 + 10, 0);
+                    g.drawImage(this.cgImages[3], shake7 + 30, this.cgImages[0].getHeight() + 10 + shake8, 0);
+                    g.drawImage(this.cgImages[3], shake7 + 120, GameCanvas.screenHeight - 128 + 10 + shake8, 0);
+                    g.drawImage(this.cgImages[3], shake7 + 160, this.cgImages[0].getHeight() + 10 + shake8, 0);
+                    g.setColor(0xFFFFFFF);
+                    this.drawWrappedText(g, this.storyText3, 4, GameCanvas.screenHeight - 30, 0, 100, 1000);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 202;
                     }
-                } else if (self.cgFrame < 210) {
-                    g2.drawImage(self.cgImages[0], -40, 0, 0);
-                    g2.drawImage(self.cgImages[1], -40, self.cgImages[0].getHeight(), 0);
-                    g2.drawImage(self.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
-                    g2.drawImage(self.cgImages[3], 100, 10, 0);
-                    g2.drawImage(self.cgImages[3], 30, self.cgImages[0].getHeight() + 10, 0);
-                    g2.drawImage(self.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10, 0);
-                    g2.drawImage(self.cgImages[3], 160, self.cgImages[0].getHeight() + 10, 0);
-                    g2.setColor(0xFFFFFFF);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 210;
+                } else if (this.cgFrame < 210) {
+                    g.drawImage(this.cgImages[0], -40, 0, 0);
+                    g.drawImage(this.cgImages[1], -40, this.cgImages[0].getHeight(), 0);
+                    g.drawImage(this.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
+                    g.drawImage(this.cgImages[3], 100, 10, 0);
+                    g.drawImage(this.cgImages[3], 30, this.cgImages[0].getHeight() + 10, 0);
+                    g.drawImage(this.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10, 0);
+                    g.drawImage(this.cgImages[3], 160, this.cgImages[0].getHeight() + 10, 0);
+                    g.setColor(0xFFFFFFF);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 210;
                     }
-                } else if (self.cgFrame < 220) {
-                    g2.drawImage(self.cgImages[0], -40 + (self.cgFrame - 210) * 24, 0, 0);
-                    g2.drawImage(self.cgImages[1], -40 - (self.cgFrame - 210) * 24, self.cgImages[0].getHeight(), 0);
-                    g2.drawImage(self.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
-                    g2.drawImage(self.cgImages[3], 100 + (self.cgFrame - 210) * 24, 10, 0);
-                    g2.drawImage(self.cgImages[3], 30 - (self.cgFrame - 210) * 24, self.cgImages[0].getHeight() + 10, 0);
-                    g2.drawImage(self.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10, 0);
-                    g2.drawImage(self.cgImages[3], 160 - (self.cgFrame - 210) * 24, self.cgImages[0].getHeight() + 10, 0);
-                    g2.setColor(0xFFFFFFF);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 220;
+                } else if (this.cgFrame < 220) {
+                    g.drawImage(this.cgImages[0], -40 + (this.cgFrame - 210) * 24, 0, 0);
+                    g.drawImage(this.cgImages[1], -40 - (this.cgFrame - 210) * 24, this.cgImages[0].getHeight(), 0);
+                    g.drawImage(this.cgImages[2], -40, GameCanvas.screenHeight - 128, 0);
+                    g.drawImage(this.cgImages[3], 100 + (this.cgFrame - 210) * 24, 10, 0);
+                    g.drawImage(this.cgImages[3], 30 - (this.cgFrame - 210) * 24, this.cgImages[0].getHeight() + 10, 0);
+                    g.drawImage(this.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10, 0);
+                    g.drawImage(this.cgImages[3], 160 - (this.cgFrame - 210) * 24, this.cgImages[0].getHeight() + 10, 0);
+                    g.setColor(0xFFFFFFF);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 220;
                     }
-                } else if (self.cgFrame < 230) {
-                    g2.drawImage(self.cgImages[2], -40, GameCanvas.screenHeight - 128 - (self.cgFrame - 220) * 24, 0);
-                    g2.drawImage(self.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10 - (self.cgFrame - 220) * 24, 0);
-                    g2.setColor(0xFFFFFFF);
-                    if (self.pendingKey == -7) {
-                        self.pendingKey = 8888;
-                        self.cgFrame = 230;
+                } else if (this.cgFrame < 230) {
+                    g.drawImage(this.cgImages[2], -40, GameCanvas.screenHeight - 128 - (this.cgFrame - 220) * 24, 0);
+                    g.drawImage(this.cgImages[3], 120, GameCanvas.screenHeight - 128 + 10 - (this.cgFrame - 220) * 24, 0);
+                    g.setColor(0xFFFFFFF);
+                    if (this.pendingKey == -7) {
+                        this.pendingKey = 8888;
+                        this.cgFrame = 230;
                     }
                 }
-                g2.setColor(0xFFFFFF);
-                g2.drawString("\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", GameCanvas.screenWidth - self.font.stringWidth("\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c") - 2, GameCanvas.screenHeight - self.font.getHeight() - 2, 0);
-                ++self.cgFrame;
+                g.setColor(0xFFFFFF);
+                g.drawString("\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", GameCanvas.screenWidth - this.font.stringWidth("\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c") - 2, GameCanvas.screenHeight - this.font.getHeight() - 2, 0);
+                ++this.cgFrame;
                 // After frame 230 the story images are dropped and subState moves on to loading
                 // the play images.
-                if (self.cgFrame > 230) {
-                    self.cgFrame = 0;
-                    ++self.subState;
-                    self.cgImages = null;
+                if (this.cgFrame > 230) {
+                    this.cgFrame = 0;
+                    ++this.subState;
+                    this.cgImages = null;
                     System.gc();
                 }
                 return;
@@ -2313,7 +2294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 // 保存进度
                 if (this.recordTimer == 0) {
-                    GameCanvas self = this;
                     RecordStore store = null;
                     try {
                         store = RecordStore.openRecordStore("csfksmzh", true);
@@ -2322,10 +2302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Record layout: int score, int gold, short stage, short lives, 12 bytes
                         // in all. readSaveData reads the same fields in the same order, so change
                         // both together. Health, weapon and ammo are not stored.
-                        dataStream.writeInt(self.score);
-                        dataStream.writeInt(self.gold);
-                        dataStream.writeShort(self.stage);
-                        dataStream.writeShort(self.lives);
+                        dataStream.writeInt(this.score);
+                        dataStream.writeInt(this.gold);
+                        dataStream.writeShort(this.stage);
+                        dataStream.writeShort(this.lives);
                         byte[] recordData = baos.toByteArray();
                         // Only record 1 is used. It is overwritten when present and added
                         // otherwise; the first record added to a new store gets ID 1.
@@ -2484,32 +2464,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                GameCanvas self = this;
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(0x0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // 两张轮播图交替滚动
-                g.drawImage(self.carouselImages[self.carouselIndexA], self.carouselOffsetA, 20, 0);
-                g.drawImage(self.carouselImages[self.carouselIndexB + 1], self.carouselOffsetB, 20, 0);
+                g.drawImage(this.carouselImages[this.carouselIndexA], this.carouselOffsetA, 20, 0);
+                g.drawImage(this.carouselImages[this.carouselIndexB + 1], this.carouselOffsetB, 20, 0);
                 // The two images move right 8 px per frame and stay 320 px apart. When one reaches
                 // x 320 it wraps to -320 and its index steps by 2, so A cycles through images 0
                 // and 2 and B (index + 1) through 1 and 3.
-                if (self.carouselOffsetA >= 320) {
-                    self.carouselOffsetA = -320;
-                    self.carouselIndexA += 2;
-                    if (self.carouselIndexA > 3) {
-                        self.carouselIndexA = 0;
+                if (this.carouselOffsetA >= 320) {
+                    this.carouselOffsetA = -320;
+                    this.carouselIndexA += 2;
+                    if (this.carouselIndexA > 3) {
+                        this.carouselIndexA = 0;
                     }
                 }
-                if (self.carouselOffsetB >= 320) {
-                    self.carouselOffsetB = -320;
-                    self.carouselIndexB += 2;
-                    if (self.carouselIndexB > 2) {
-                        self.carouselIndexB = 0;
+                if (this.carouselOffsetB >= 320) {
+                    this.carouselOffsetB = -320;
+                    this.carouselIndexB += 2;
+                    if (this.carouselIndexB > 2) {
+                        this.carouselIndexB = 0;
                     }
                 }
-                self.carouselOffsetA += 8;
-                self.carouselOffsetB += 8;
+                this.carouselOffsetA += 8;
+                this.carouselOffsetB += 8;
                 g.drawImage(this.buttonImage, 0, GameCanvas.screenHeight - this.buttonImage.getHeight(), 0);
                 // nextInt() % 2 is -1, 0 or 1, which makes the indicator jitter by 1 px.
                 g.drawImage(this.indicatorImage, (GameCanvas.screenWidth - this.indicatorImage.getWidth()) / 2, GameCanvas.screenHeight - this.buttonImage.getHeight() / 2 + this.shakeRandom.nextInt() % 2, 0);
