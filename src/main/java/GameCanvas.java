@@ -226,7 +226,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String siteUrl;
 
     static {
-        Font.getFont(64, 0, 8);
         bgmPlayer = null;
         // One row per bullet type 0..12. The shown code reads column 1 as speed in px per frame,
         // column 2 as the frame delay between player shots and column 3 as damage. Weapon 0 has a
@@ -252,7 +251,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 构造函数，初始化游戏状态与资源
      */
     public GameCanvas() {
-        new Vector();
         this.score = 0;
         this.gold = 0;
         this.font = Font.getFont(0, 0, Font.SIZE_SMALL);
@@ -376,7 +374,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         running = true;
         this.pendingKey = 8888;
-        System.currentTimeMillis();
         // Fixed size; every layout constant below assumes 240 x 320.
         GameCanvas.screenWidth = 240;
         GameCanvas.screenHeight = 320;
@@ -480,30 +477,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // 地图中的敌人出生点
                         if ((this.objectMap[col][row] >= 3 && this.objectMap[col][row] <= 8) || this.objectMap[col][row] >= 20) {
-                            short unitType = (short) this.objectMap[col][row];
+                            short unitType = this.objectMap[col][row];
                             int enemyX = (col << 4) - (this.tileFrameX << 4) - this.scrollX;
                             int enemyY = (row << 4) - (this.tileFrameY << 4);
-                            short subType = unitType;
                             // This value goes into slot 4 as hit points, and a unit dies once they
                             // fall below 0. Code 3 with 5 points therefore needs two 5-damage
                             // hits: 5, 0, then -5.
                             int behaviorType = 0;
                             // This value becomes the starting content of slot 6.
                             int ammoCount = 0;
-                            if (subType == 3) { behaviorType = 5; ammoCount = -1; }
-                            if (subType == 4) { behaviorType = 30; ammoCount = 8; }
-                            if (subType == 5) { behaviorType = 15; ammoCount = 8; }
-                            if (subType == 6) { behaviorType = 20; ammoCount = -1; }
-                            if (subType == 7) { behaviorType = 80; }
-                            if (subType == 8) { behaviorType = 50; }
-                            if (subType == 20) { behaviorType = 50; }
-                            if (subType == 21) { behaviorType = 300; }
-                            if (subType == 22) { behaviorType = 400; }
-                            if (subType == 23) { behaviorType = 600; }
+                            if (unitType == 3) { behaviorType = 5; ammoCount = -1; }
+                            if (unitType == 4) { behaviorType = 30; ammoCount = 8; }
+                            if (unitType == 5) { behaviorType = 15; ammoCount = 8; }
+                            if (unitType == 6) { behaviorType = 20; ammoCount = -1; }
+                            if (unitType == 7) { behaviorType = 80; }
+                            if (unitType == 8) { behaviorType = 50; }
+                            if (unitType == 20) { behaviorType = 50; }
+                            if (unitType == 21) { behaviorType = 300; }
+                            if (unitType == 22) { behaviorType = 400; }
+                            if (unitType == 23) { behaviorType = 600; }
                             for (int slot = 0; slot < 10; ++slot) {
                                 if (this.enemies[slot][0] == 0) {
                                     this.enemies[slot][0] = 1;
-                                    this.enemies[slot][1] = subType;
+                                    this.enemies[slot][1] = unitType;
                                     this.enemies[slot][2] = (short) enemyX;
                                     this.enemies[slot][3] = (short) enemyY;
                                     this.enemies[slot][4] = (short) behaviorType;
@@ -522,16 +518,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // 地图中的道具与机关
                         if ((this.objectMap[col][row] >= 0 && this.objectMap[col][row] <= 2) || (this.objectMap[col][row] >= 9 && this.objectMap[col][row] <= 19)) {
-                            short pickupType = (short) this.objectMap[col][row];
+                            short pickupType = this.objectMap[col][row];
                             int pickupX = (col << 4) - (this.tileFrameX << 4) - this.scrollX;
                             int pickupY = (row << 4) - (this.tileFrameY << 4);
-                            short subType2 = pickupType;
                             int extraData = 0;
-                            if (subType2 == 9) extraData = 40;
+                            if (pickupType == 9) extraData = 40;
                             for (int slot = 0; slot < 10; ++slot) {
                                 if (this.pickups[slot][0] == 0) {
                                     this.pickups[slot][0] = 1;
-                                    this.pickups[slot][1] = subType2;
+                                    this.pickups[slot][1] = pickupType;
                                     this.pickups[slot][2] = (short) pickupX;
                                     this.pickups[slot][3] = (short) pickupY;
                                     this.pickups[slot][4] = (short) extraData;
@@ -1098,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // from -2 to 2.
                     if (this.weaponType <= 2) {
                         if (this.poseDirection == 0 || this.poseDirection == 1 || this.poseDirection == 3 || this.poseDirection == 2) {
-                            this.spawnBullet((short) 0, (short) 0, (short) this.weaponType, this.playerX + bulletX, this.playerY + bulletY);
+                            this.spawnBullet((short) 0, (short) 0, this.weaponType, this.playerX + bulletX, this.playerY + bulletY);
                         }
                     } else if (this.poseDirection == 0 || this.poseDirection == 1 || this.poseDirection == 3 || this.poseDirection == 2) {
                         for (int spread = 0; spread < 5; ++spread) {
@@ -1158,30 +1153,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (this.bullets[bulletIdx][2] == 2) {
                                 // The sign of vx picks the row of the sheet. vx 0 means an upward
                                 // shot and uses the upright cell.
-                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 0, 0, 16, 8, 20);
-                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 0, 8, 16, 8, 20);
-                                if (this.bullets[bulletIdx][5] == 0) drawSprite(g, (short) (this.bullets[bulletIdx][3] - 2), this.bullets[bulletIdx][4], this.bulletImages[1], 16, 0, 8, 16, 20);
+                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[1], 0, 0, 16, 8, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[1], 0, 8, 16, 8, 20);
+                                if (this.bullets[bulletIdx][5] == 0) drawSprite(g, this.bullets[bulletIdx][3] - 2, this.bullets[bulletIdx][4], this.bulletImages[1], 16, 0, 8, 16, 20);
                             }
                             if (this.bullets[bulletIdx][2] >= 3 && this.bullets[bulletIdx][2] <= 7) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[4], 0, 0, 7, 6, 20);
                             if (this.bullets[bulletIdx][2] == 9) {
                                 // Grenade spin: 7 cells of 9 px, counter 0..6.
                                 if (this.bullets[bulletIdx][7] < 6) this.bullets[bulletIdx][7]++; else this.bullets[bulletIdx][7] = 0;
-                                if (this.bullets[bulletIdx][5] >= 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[3], this.bullets[bulletIdx][7] * 9, 0, 9, 9, 20);
-                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[3], this.bullets[bulletIdx][7] * 9, 9, 9, 9, 20);
+                                if (this.bullets[bulletIdx][5] >= 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[3], this.bullets[bulletIdx][7] * 9, 0, 9, 9, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[3], this.bullets[bulletIdx][7] * 9, 9, 9, 9, 20);
                             }
                         }
                         if (this.bullets[bulletIdx][1] == 1) {
                             if (this.bullets[bulletIdx][2] <= 1) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[0], 15, 0, 5, 5, 20);
                             if (this.bullets[bulletIdx][2] == 2) {
-                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 0, 0, 16, 8, 20);
-                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 0, 8, 16, 8, 20);
+                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[1], 0, 0, 16, 8, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[1], 0, 8, 16, 8, 20);
                             }
                             if (this.bullets[bulletIdx][2] == 3) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4], this.bulletImages[4], 14, 0, 10, 6, 20);
-                            if (this.bullets[bulletIdx][2] == 8) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[1], 24, 0, 8, 16, 20);
+                            if (this.bullets[bulletIdx][2] == 8) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[1], 24, 0, 8, 16, 20);
                             if (this.bullets[bulletIdx][2] == 9) {
                                 if (this.bullets[bulletIdx][7] < 6) this.bullets[bulletIdx][7]++; else this.bullets[bulletIdx][7] = 0;
-                                if (this.bullets[bulletIdx][5] >= 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[3], 45 + this.bullets[bulletIdx][7] * 9, 0, 9, 9, 20);
-                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[3], 45 + this.bullets[bulletIdx][7] * 9, 9, 9, 9, 20);
+                                if (this.bullets[bulletIdx][5] >= 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[3], 45 + this.bullets[bulletIdx][7] * 9, 0, 9, 9, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[3], 45 + this.bullets[bulletIdx][7] * 9, 9, 9, 9, 20);
                             }
                             if (this.bullets[bulletIdx][2] == 10) {
                                 int frameX = 0;
@@ -1189,16 +1184,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.bullets[bulletIdx][7] > 15) frameX = 2;
                                 // Type 10 changes cell with age: frames 0..10 cell 0, 11..15 cell
                                 // 1, later cell 2.
-                                if (this.bullets[bulletIdx][5] >= 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[2], frameX * 24, 16, 24, 16, 20);
-                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[2], frameX * 24, 0, 24, 16, 20);
+                                if (this.bullets[bulletIdx][5] >= 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[2], frameX * 24, 16, 24, 16, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[2], frameX * 24, 0, 24, 16, 20);
                             }
                             if (this.bullets[bulletIdx][2] == 11) {
-                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[5], 0, 0, 24, 4, 20);
-                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[5], 0, 4, 24, 4, 20);
+                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[5], 0, 0, 24, 4, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[5], 0, 4, 24, 4, 20);
                             }
                             if (this.bullets[bulletIdx][2] == 12) {
-                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[6], 0, 0, 65, 15, 20);
-                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], (short) (this.bullets[bulletIdx][4] - 2), this.bulletImages[6], 0, 15, 65, 15, 20);
+                                if (this.bullets[bulletIdx][5] > 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[6], 0, 0, 65, 15, 20);
+                                if (this.bullets[bulletIdx][5] < 0) drawSprite(g, this.bullets[bulletIdx][3], this.bullets[bulletIdx][4] - 2, this.bulletImages[6], 0, 15, 65, 15, 20);
                             }
                         }
                         // Collision runs both before and after the move, so a hit at either the
@@ -2586,7 +2581,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.loadMap(this.stage);
                 this.resetStage();
                 this.screenState = -2;
-                System.currentTimeMillis();
                 // From now on, leaving the weapon shop advances the stage instead of starting one.
                 this.firstVisit = false;
                 return;
@@ -2819,8 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lines.addElement(lineBuffer.toString());
                 lineBuffer.delete(0, lineBuffer.length());
             } else {
-                int currentWidth;
-                if ((currentWidth = font.stringWidth(lineBuffer.toString())) + font.charWidth(ch) > maxWidth) {
+                if (font.stringWidth(lineBuffer.toString()) + font.charWidth(ch) > maxWidth) {
                     lines.addElement(lineBuffer.toString());
                     lineBuffer.delete(0, lineBuffer.length());
                 }
@@ -2946,20 +2939,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stages below 10 get a leading zero: stage 1 opens /map01.dat, stage 12 opens
             // /map12.dat.
             if (stage < 10) {
-                resourceStream = ((Object) MetalPanic.instance).getClass().getResourceAsStream(new StringBuffer().append("/map0").append(stage).append(".dat").toString());
+                resourceStream = MetalPanic.instance.getClass().getResourceAsStream(new StringBuffer().append("/map0").append(stage).append(".dat").toString());
             } else {
-                resourceStream = ((Object) MetalPanic.instance).getClass().getResourceAsStream(new StringBuffer().append("/map").append(stage).append(".dat").toString());
+                resourceStream = MetalPanic.instance.getClass().getResourceAsStream(new StringBuffer().append("/map").append(stage).append(".dat").toString());
             }
             DataInputStream map = new DataInputStream(resourceStream);
             // Map file layout: one width byte and one height byte, both unsigned, then width *
             // height cells in column order (x outer, y inner). Each cell is three bytes: tile,
             // collision, object. readByte is signed, so 256 is added back: a byte of 0xC8 reads as
             // -56 and becomes 200.
-            this.mapWidth = (short) map.readByte();
+            this.mapWidth = map.readByte();
             if (this.mapWidth < 0) {
                 this.mapWidth = (short) (256 + this.mapWidth);
             }
-            this.mapHeight = (short) map.readByte();
+            this.mapHeight = map.readByte();
             if (this.mapHeight < 0) {
                 this.mapHeight = (short) (256 + this.mapHeight);
             }
@@ -3081,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dir == 0) {
             if (bulletType <= 2) {
                 if (this.poseDirection == 0) {
-                    vx = (short) unitTable[bulletType][1];
+                    vx = unitTable[bulletType][1];
                 }
                 if (this.poseDirection == 1) {
                     vx = (short) (-1 * unitTable[bulletType][1]);
@@ -3091,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (this.poseDirection == 0) {
-                    vx = (short) unitTable[bulletType][1];
+                    vx = unitTable[bulletType][1];
                     if (bulletType == 3) {
                         vy = -2;
                     }
@@ -3158,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vy = (short) (unitTable[bulletType][1] - 3);
             }
             if (type == 4) {
-                vx = (short) unitTable[bulletType][1];
+                vx = unitTable[bulletType][1];
                 vy = (short) (unitTable[bulletType][1] - 3);
             }
             if (type == 5) {
@@ -3166,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 vy = (short) (unitTable[bulletType][1] - 3);
             }
             if (type == 6) {
-                vx = (short) unitTable[bulletType][1];
+                vx = unitTable[bulletType][1];
                 vy = (short) (unitTable[bulletType][1] - 6);
             }
             if (type == 7) {
@@ -3317,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Enemies already below 0 hit points are skipped, so dying ones do not absorb
                 // shots. The bullet box is tested 10 px lower than its drawn position.
-                if (this.enemies[i][0] == 1 && this.bullets[idx][0] == 1 && this.enemies[i][4] >= 0 && rectsOverlap(this.bullets[idx][3], this.bullets[idx][4] + 10, selfW, selfH, this.enemies[i][2], this.enemies[i][3], (short) otherW, (short) otherH)) {
+                if (this.enemies[i][0] == 1 && this.bullets[idx][0] == 1 && this.enemies[i][4] >= 0 && rectsOverlap(this.bullets[idx][3], this.bullets[idx][4] + 10, selfW, selfH, this.enemies[i][2], this.enemies[i][3], otherW, otherH)) {
                     this.bullets[idx][0] = 0;
                     if (this.bullets[idx][2] != 2 && this.bullets[idx][2] < 9) {
                         this.spawnEffect((short) 1, this.bullets[idx][3], this.bullets[idx][4]);
@@ -3368,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int direction;
                 // Slot 7 and direction become 1 when the enemy is at or right of the hero, so it
                 // faces and fires left.
-                if (this.enemies[i][2] >= (short) this.playerX) {
+                if (this.enemies[i][2] >= this.playerX) {
                     this.enemies[i][7] = 1;
                     direction = 1;
                 } else {
@@ -3405,11 +3398,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Walks 1 px toward the hero only while more than 30 px away and with
                         // ground ahead.
-                        if ((short) (this.playerX + 30) < this.enemies[i][2] && this.isFloorFree(this.enemies[i][2], this.enemies[i][3]) && !this.isFloorFree(this.enemies[i][2], this.enemies[i][3] + 16)
+                        if (this.playerX + 30 < this.enemies[i][2] && this.isFloorFree(this.enemies[i][2], this.enemies[i][3]) && !this.isFloorFree(this.enemies[i][2], this.enemies[i][3] + 16)
                                 && this.checkHitTargets(1, 2, this.enemies[i][2], this.enemies[i][3], g) != 0) {
                             this.enemies[i][2]--;
                         }
-                        if ((short) (this.playerX - 30) > this.enemies[i][2] && this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3])
+                        if (this.playerX - 30 > this.enemies[i][2] && this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3])
                                 && !this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3] + 16) && this.checkHitTargets(1, 1, this.enemies[i][2], this.enemies[i][3], g) != 0) {
                             this.enemies[i][2]++;
                         }
@@ -3418,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (this.enemies[i][7] == 0) {
                             shotX = 30;
                         }
-                        if ((short) this.playerX == this.enemies[i][2]) {
+                        if (this.playerX == this.enemies[i][2]) {
                             this.enemies[i][6] = -1;
                         }
                         // Fires bullet type 0 once every 31 frames.
@@ -3506,11 +3499,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.health -= 3;
                             this.enemies[i][4] -= 5;
                         }
-                        if ((short) (this.playerX + 30) < this.enemies[i][2] && this.isFloorFree(this.enemies[i][2], this.enemies[i][3]) && !this.isFloorFree(this.enemies[i][2], this.enemies[i][3] + 16)
+                        if (this.playerX + 30 < this.enemies[i][2] && this.isFloorFree(this.enemies[i][2], this.enemies[i][3]) && !this.isFloorFree(this.enemies[i][2], this.enemies[i][3] + 16)
                                 && this.checkHitTargets(1, 2, this.enemies[i][2], this.enemies[i][3], g) != 0) {
                             this.enemies[i][2]--;
                         }
-                        if ((short) (this.playerX - 30) > this.enemies[i][2] && this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3])
+                        if (this.playerX - 30 > this.enemies[i][2] && this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3])
                                 && !this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3] + 16) && this.checkHitTargets(1, 1, this.enemies[i][2], this.enemies[i][3], g) != 0) {
                             this.enemies[i][2]++;
                         }
@@ -3519,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (this.enemies[i][7] == 0) {
                             shotX = 30;
                         }
-                        if ((short) this.playerX == this.enemies[i][2]) {
+                        if (this.playerX == this.enemies[i][2]) {
                             this.enemies[i][6] = -1;
                         }
                         if (this.enemies[i][9] > 0) {
@@ -3558,11 +3551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Closes in 2 px per frame when the hero is over 40 px to the left or 50
                         // px to the right. It fires at timer 6 and on reset, two shots per 13
                         // frames.
-                        if ((short) (this.playerX + 40) < this.enemies[i][2] && this.isFloorFree(this.enemies[i][2], this.enemies[i][3])) {
+                        if (this.playerX + 40 < this.enemies[i][2] && this.isFloorFree(this.enemies[i][2], this.enemies[i][3])) {
                             this.enemies[i][2] = (short) (this.enemies[i][2] - 2);
                             shotX = -10;
                         }
-                        if ((short) (this.playerX - 50) > this.enemies[i][2] && this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3])) {
+                        if (this.playerX - 50 > this.enemies[i][2] && this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3])) {
                             this.enemies[i][2] = (short) (this.enemies[i][2] + 2);
                             shotX = 88;
                         }
@@ -3596,10 +3589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotY = 20;
                         // Chases 3 px per frame and drops type 8 bombs straight down every 31
                         // frames.
-                        if ((short) this.playerX < this.enemies[i][2]) {
+                        if (this.playerX < this.enemies[i][2]) {
                             this.enemies[i][2] = (short) (this.enemies[i][2] - 3);
                         }
-                        if ((short) this.playerX >= this.enemies[i][2]) {
+                        if (this.playerX >= this.enemies[i][2]) {
                             this.enemies[i][2] = (short) (this.enemies[i][2] + 3);
                             shotX = 20;
                         }
@@ -3629,10 +3622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotY = 20;
                         // Picks down-left, down-right or straight down from the hero's offset.
                         // Straight down uses bullet type 8; the diagonals use type 1.
-                        if ((short) (this.playerX + 40) < this.enemies[i][2]) {
+                        if (this.playerX + 40 < this.enemies[i][2]) {
                             direction = 5;
                             this.enemies[i][2] = (short) (this.enemies[i][2] - 3);
-                        } else if ((short) (this.playerX - 50) >= this.enemies[i][2]) {
+                        } else if (this.playerX - 50 >= this.enemies[i][2]) {
                             direction = 4;
                             this.enemies[i][2] = (short) (this.enemies[i][2] + 3);
                             shotX = 32;
@@ -3966,9 +3959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     this.enemies[i][5] = 0;
-                                    short[] boss = this.enemies[i];
                                     Math.abs(this.random.nextInt());
-                                    boss[8] = (short) 0;
+                                    this.enemies[i][8] = 0;
                                     break;
                                 }
                                 this.enemies[i][3] += 5;
@@ -4023,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgmPlayer.close();
                 bgmPlayer = null;
             }
-            InputStream midiStream = ((Object) this).getClass().getResourceAsStream("/1.mid");
+            InputStream midiStream = this.getClass().getResourceAsStream("/1.mid");
             bgmPlayer = Manager.createPlayer(midiStream, "audio/midi");
             bgmPlayer.realize();
             bgmPlayer.setLoopCount(1000);
