@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         this.score = 0;
         this.gold = 0;
-        this.font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.scrollX = 0;
         this.scrollOffsetY = 0;
         this.mapWidth = 0;
@@ -395,8 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.setGameFont(g);
                 g.setColor(0xFFFFFF);
-                // Anchor 17 is TOP|HCENTER.
-                g.drawString("\u0412 \u0433\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+                g.drawString("\u0412 \u0433\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("\u0414\u0430", 3, GameCanvas.screenHeight - this.font.getHeight() - 2, 20);
                 g.drawString("\u041d\u0435\u0442", GameCanvas.screenWidth - this.font.stringWidth("\u041d\u0435\u0442") - 3, GameCanvas.screenHeight - this.font.getHeight() - 2, 20);
                 // -7 goes back to the in-game menu. -6 frees the stage images and returns to the
@@ -432,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(0xFFFFFF);
-                g.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 5", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+                g.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 5", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 // Any key resumes: the saved screen comes back and pausedState returns to -5, so a
                 // later hideNotify can pause again.
                 if (this.pendingKey != 8888) {
@@ -950,12 +949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                // Each negative code shares a case with a digit key (KEY_NUM0..KEY_NUM9 are
-                // 48..57). Apart from the grenade, these keys are not cleared, so they act on
-                // every frame they are held.
+                // Each negative code shares a case with a digit key. Apart from the grenade,
+                // these keys are not cleared, so they act on every frame they are held.
                 switch (this.pendingKey) {
                     case -5:
-                    case 53: { // 向上射击
+                    case Canvas.KEY_NUM5: { // 向上射击
                         if (this.actionState != 0 && this.actionState != 4) {
                             break;
                         }
@@ -964,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case -4:
-                    case 54: { // 向右
+                    case Canvas.KEY_NUM6: { // 向右
                         // Ignored during a straight jump (state 2). Otherwise taken when standing,
                         // crouching, in state 8, or when facing left, which turns a left-walking
                         // hero round.
@@ -978,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case -3:
-                    case 52: { // 向左
+                    case Canvas.KEY_NUM4: { // 向左
                         // Mirror of the right-key rule: ignored in state 2, otherwise taken when
                         // standing, crouching, in state 8, or when facing right.
                         if (this.actionState != 0 && this.facing != 0 && this.actionState != 8 && this.actionState != 4 || this.actionState == 2) {
@@ -991,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case -2:
-                    case 56: { // 蹲下
+                    case Canvas.KEY_NUM8: { // 蹲下
                         if (this.actionState == 0) this.actionState = 4;
                         // A ladder found 46 px below the hero's top starts a climb downwards.
                         if (this.checkHitTargets(0, 0, this.playerX, this.playerY + 46, g) == 0) {
@@ -1001,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case -1:
-                    case 50: { // 跳跃
+                    case Canvas.KEY_NUM2: { // 跳跃
                         if (this.actionState != 2 && this.actionState != 5 && this.actionState != 4 && this.actionState != 8 && this.actionState != 9) {
                             this.actionState = 2;
                             this.actionTimer = this.jumpDuration;
@@ -1017,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    case 48: { // 投掷手雷
+                    case Canvas.KEY_NUM0: { // 投掷手雷
                         int ammoY = 0;
                         int ammoX = 0;
                         if (this.actionState != 7) this.poseIndex = 6;
@@ -1044,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.pendingKey = 8888;
                         break;
                     }
-                    case 49: { // 向左跳
+                    case Canvas.KEY_NUM1: { // 向左跳
                         if (this.actionState != 8 && this.actionState != 5 && this.actionState != 2 && this.actionState != 9) {
                             this.actionState = 8;
                             this.actionTimer = this.jumpDuration;
@@ -1052,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    case 51: { // 向右跳
+                    case Canvas.KEY_NUM3: { // 向右跳
                         if (this.actionState != 9 && this.actionState != 5 && this.actionState != 2 && this.actionState != 8) {
                             this.actionState = 9;
                             this.actionTimer = this.jumpDuration;
@@ -1226,10 +1224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 状态栏
                     // Back to screen coordinates for the status bar at the top.
                     g.translate(0, -112);
-                    g.setClip(0, -112, 240, 320);
+                    g.setClip(0, -112, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.drawImage(this.goldIcon, 0, 0, 20);
-                    // Anchor 24 is TOP|RIGHT, so the icon ends at the right edge.
-                    g.drawImage(this.lifeIcon, GameCanvas.screenWidth, 0, 24);
+                    // The icon ends at the right edge.
+                    g.drawImage(this.lifeIcon, GameCanvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                     g.drawImage(this.healthBarImage, this.goldIcon.getWidth(), 0, 20);
                     // Lives and grenades use the font strip; score uses the digit strip (index 1).
                     this.drawText(g, 0, new StringBuffer().append("X").append(this.lives).toString(), 27, 16);
@@ -1386,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.pendingKey = 8888;
                 return 1;
             }
-            case 53:
+            case Canvas.KEY_NUM5:
             case -2: {
                 if (charIndex < str.length()) {
                     ++this.textScroll;
@@ -1977,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(this.mainMenuImage, 7, 23, 0);
 
                 switch (this.pendingKey) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5:
                     case -6:
                         this.subState = this.selectedMenu == 0 ? 7 : this.selectedMenu + 1;
@@ -1986,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.menuIndexImage = null;
                         System.gc();
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2:
                         // Up and down wrap around both ends of the list.
                         if (this.selectedMenu < this.mainMenuItems.length - 1) {
@@ -1996,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         this.pendingKey = 8888;
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     case -1:
                         if (this.selectedMenu > 0) {
                             --this.selectedMenu;
@@ -2098,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.cursorImage = null;
                         System.gc();
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5:
                     case -6:
                         // Option 0 starts a new game (subState 1); option 1 continues from the
@@ -2234,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.gameMenuState = this.gameMenuIndex + 1;
                         this.pendingKey = 8888;
                         this.gameMenuBackground = null;
@@ -2326,8 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-                // Anchor 3 centres the image on the point.
-                g.drawImage(this.recordImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                g.drawImage(this.recordImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 ++this.recordTimer;
                 if (this.recordTimer > 20) {
                     this.recordTimer = 0;
@@ -2620,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRoundRect(40, 9 + this.goldIcon.getHeight() + 2, GameCanvas.screenWidth - 80, this.font.getHeight() + 5, 1, 1);
         g.drawRoundRect(23, 120, GameCanvas.screenWidth - 44, this.font.getHeight() + 5, 1, 1);
         g.setColor(250, 214, 14);
-        g.drawString("\u041c\u0430\u0433\u0430\u0437\u0438\u043d \u043e\u0440\u0443\u0436\u0438\u044f", GameCanvas.screenWidth / 2, 8 + this.goldIcon.getHeight() + 3, 17);
+        g.drawString("\u041c\u0430\u0433\u0430\u0437\u0438\u043d \u043e\u0440\u0443\u0436\u0438\u044f", GameCanvas.screenWidth / 2, 8 + this.goldIcon.getHeight() + 3, Graphics.TOP | Graphics.HCENTER);
         if (!this.notEnoughGold) {
             // Label 0 switches between two strings depending on whether health is full, matching
             // the heal rule below.
@@ -2629,9 +2626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 this.shopItemNames[0][0] = "\u0426\u0435\u043d\u0430 50 \u0437\u043e\u043b\u043e\u0442\u044b\u0445 ";
             }
-            g.drawString(this.shopItemNames[0][this.shopSelection], GameCanvas.screenWidth / 2, 121, 17);
+            g.drawString(this.shopItemNames[0][this.shopSelection], GameCanvas.screenWidth / 2, 121, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u0437\u043e\u043b\u043e\u0442\u044b\u0445", GameCanvas.screenWidth / 2, 121, 17);
+            g.drawString("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u0437\u043e\u043b\u043e\u0442\u044b\u0445", GameCanvas.screenWidth / 2, 121, Graphics.TOP | Graphics.HCENTER);
         }
         // The description wraps at 110 px and at most three lines are shown.
         String[] descLines = wrapText(this.shopItemNames[1][this.shopSelection], this.font, 110);
@@ -2653,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.shopIcon, -27, 15 + this.goldIcon.getHeight() + 2 + this.font.getHeight() + 12 + 36, 0);
         g.setClip(85, 15 + this.goldIcon.getHeight() + 2 + this.font.getHeight() + 12 + 36, 20, 13);
         g.drawImage(this.shopIcon, 65, 15 + this.goldIcon.getHeight() + 2 + this.font.getHeight() + 12 + 36, 0);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.drawImage(this.propertyImage, 144, 15 + this.goldIcon.getHeight() + 2 + this.font.getHeight() + 10 + 36, 0);
         // The cursor frame shows every other frame.
         this.cursorBlink = !this.cursorBlink;
@@ -4064,15 +4061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.lastImage, 0, 0, 0);
         g.setColor(0xFFFFFF);
         if (this.exitChoice == 1) {
-            // Anchor 33 is BOTTOM|HCENTER; 36 and 40 below are BOTTOM|LEFT and BOTTOM|RIGHT.
-            g.drawString("\u0412\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0430\u0439\u0442\u0443", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
-            g.drawString("\u041d\u0430 \u0441\u0430\u0439\u0442  \u0438 \u0432\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 20, 33);
-            g.drawString("\u0414\u0430", 3, GameCanvas.screenHeight - 2, 36);
-            g.drawString("\u041d\u0430\u0437\u0430\u0434", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 2, 40);
+            g.drawString("\u0412\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0430\u0439\u0442\u0443", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("\u041d\u0430 \u0441\u0430\u0439\u0442  \u0438 \u0432\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 20, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("\u0414\u0430", 3, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("\u041d\u0430\u0437\u0430\u0434", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            g.drawString("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
-            g.drawString("\u041d\u0435\u0442", 3, GameCanvas.screenHeight - 2, 36);
-            g.drawString("\u0414\u0430", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 2, 40);
+            g.drawString("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("\u041d\u0435\u0442", 3, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("\u0414\u0430", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
         switch (this.pendingKey) {
             case -7: {
@@ -4120,11 +4116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.lastImage, 0, 0, 0);
         g.setColor(0xFFFFFF);
         for (int index = 0; index < lines.length; ++index) {
-            g.drawString(lines[index], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3 + index * (this.font.getHeight() + 4), 17);
+            g.drawString(lines[index], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3 + index * (this.font.getHeight() + 4), Graphics.TOP | Graphics.HCENTER);
         }
 
-        g.drawString("\u0414\u0430", 3, GameCanvas.screenHeight - 2, 36);
-        g.drawString("\u0412\u044b\u0445\u043e\u0434", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 2, 40);
+        g.drawString("\u0414\u0430", 3, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("\u0412\u044b\u0445\u043e\u0434", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         switch (this.pendingKey) {
             case -7: {
                 stopMusic();
