@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 子弹数据
     private short[][] bullets;
-    private static byte[][] unitTable;
+    private static byte[][] bulletTable;
 
     // 敌人、特效与道具
     private short[][] enemies;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts frames up to the weapon's fire delay. It is 0 on the frame a shot goes out, which
      * paint uses to pick firing sprites.
      */
-    private short animTimer;
+    private short fireTimer;
     /**
      * Frames of invulnerability after contact damage. Contact hits only land while it is 0.
      */
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // column 2 as the frame delay between player shots and column 3 as damage. Weapon 0 has a
         // delay of 6, so it fires every 7th frame, and each hit removes 5. Rows 0..3 double as the
         // player weapon types, and the spread weapon uses rows 3..7.
-        unitTable = new byte[][]{
+        bulletTable = new byte[][]{
                 {0, 0xa, 6, 5, 0},
                 {0, 0xa, 3, 5, 0xa},
                 {0, 0x16, 0xa, 0x14, 2},
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.collisionMap = null;
         this.objectMap = null;
         // Each row: [0] active flag, [1] owner (0 hero, 1 enemy), [2] bullet type (a row of
-        // unitTable), [3] x, [4] y, [5] vx, [6] vy, [7] animation counter. When all 100 rows are
+        // bulletTable), [3] x, [4] y, [5] vx, [6] vy, [7] animation counter. When all 100 rows are
         // busy, new shots are dropped.
         this.bullets = new short[100][8];    // 子弹
         // Each row: [0] active, [1] unit type (object-map code 3..8 or 20..23), [2] x, [3] y, [4]
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u0413\u0440\u0430\u043d\u0430\u0442\u044b, 1 \u0438\u0437 10"}};
         this.bgImage = null;
         this.actionTimer = 0;
-        this.animTimer = 0;
+        this.fireTimer = 0;
         this.hurtTimer = 0;
         this.flickerCounter = 0;
         this.flickerPhase = 0;
@@ -482,30 +482,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // This value goes into slot 4 as hit points, and a unit dies once they
                             // fall below 0. Code 3 with 5 points therefore needs two 5-damage
                             // hits: 5, 0, then -5.
-                            int behaviorType = 0;
-                            // This value becomes the starting content of slot 6.
-                            int ammoCount = 0;
-                            if (unitType == 3) { behaviorType = 5; ammoCount = -1; }
-                            if (unitType == 4) { behaviorType = 30; ammoCount = 8; }
-                            if (unitType == 5) { behaviorType = 15; ammoCount = 8; }
-                            if (unitType == 6) { behaviorType = 20; ammoCount = -1; }
-                            if (unitType == 7) { behaviorType = 80; }
-                            if (unitType == 8) { behaviorType = 50; }
-                            if (unitType == 20) { behaviorType = 50; }
-                            if (unitType == 21) { behaviorType = 300; }
-                            if (unitType == 22) { behaviorType = 400; }
-                            if (unitType == 23) { behaviorType = 600; }
+                            int hitPoints = 0;
+                            // The starting animation frame, slot 6.
+                            int startFrame = 0;
+                            if (unitType == 3) { hitPoints = 5; startFrame = -1; }
+                            if (unitType == 4) { hitPoints = 30; startFrame = 8; }
+                            if (unitType == 5) { hitPoints = 15; startFrame = 8; }
+                            if (unitType == 6) { hitPoints = 20; startFrame = -1; }
+                            if (unitType == 7) { hitPoints = 80; }
+                            if (unitType == 8) { hitPoints = 50; }
+                            if (unitType == 20) { hitPoints = 50; }
+                            if (unitType == 21) { hitPoints = 300; }
+                            if (unitType == 22) { hitPoints = 400; }
+                            if (unitType == 23) { hitPoints = 600; }
                             for (int slot = 0; slot < 10; ++slot) {
                                 if (this.enemies[slot][0] == 0) {
                                     this.enemies[slot][0] = 1;
                                     this.enemies[slot][1] = unitType;
                                     this.enemies[slot][2] = (short) enemyX;
                                     this.enemies[slot][3] = (short) enemyY;
-                                    this.enemies[slot][4] = (short) behaviorType;
+                                    this.enemies[slot][4] = (short) hitPoints;
                                     // Dying countdown: it drops once per frame and the unit is
                                     // removed when it goes below 0, on the sixth dying frame.
                                     this.enemies[slot][5] = 5;
-                                    this.enemies[slot][6] = (short) ammoCount;
+                                    this.enemies[slot][6] = (short) startFrame;
                                     this.enemies[slot][7] = 1;
                                     this.enemies[slot][8] = 0;
                                     // The fire timer counts down from 30 before the first shot.
@@ -520,15 +520,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short pickupType = this.objectMap[col][row];
                             int pickupX = (col << 4) - (this.tileFrameX << 4) - this.scrollX;
                             int pickupY = (row << 4) - (this.tileFrameY << 4);
-                            int extraData = 0;
-                            if (pickupType == 9) extraData = 40;
+                            int hitPoints = 0;
+                            if (pickupType == 9) hitPoints = 40;
                             for (int slot = 0; slot < 10; ++slot) {
                                 if (this.pickups[slot][0] == 0) {
                                     this.pickups[slot][0] = 1;
                                     this.pickups[slot][1] = pickupType;
                                     this.pickups[slot][2] = (short) pickupX;
                                     this.pickups[slot][3] = (short) pickupY;
-                                    this.pickups[slot][4] = (short) extraData;
+                                    this.pickups[slot][4] = (short) hitPoints;
                                     break;
                                 }
                             }
@@ -626,22 +626,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and 7.
                     if (this.hurtTimer == 0 || this.hurtTimer == 2 || this.hurtTimer == 4 || this.hurtTimer == 6) {
                         if (this.poseIndex == 0 || this.poseIndex == 2) {
-                            // animTimer is 0 only on the frame a shot leaves, so the wider sprite
+                            // fireTimer is 0 only on the frame a shot leaves, so the wider sprite
                             // carrying the muzzle appears only then.
-                            if (this.animTimer == 0) {
+                            if (this.fireTimer == 0) {
                                 drawSprite(g, this.playerX, this.playerY, this.heroImage, 0, 65, 33, 31, 20);
                             } else {
                                 drawSprite(g, this.playerX, this.playerY, this.heroImage, 0, 33, 24, 31, 20);
                             }
                         }
                         if (this.poseIndex == 1) {
-                            if (this.animTimer == 0) {
+                            if (this.fireTimer == 0) {
                                 drawSprite(g, this.playerX + 26, this.playerY + 14, this.heroImage, 20, 78, 13, 7, 20);
                             }
                             drawSprite(g, this.playerX, this.playerY, this.heroImage, 24, 34, 27, 30, 20);
                         }
                         if (this.poseIndex == 3) {
-                            if (this.animTimer == 0) {
+                            if (this.fireTimer == 0) {
                                 drawSprite(g, this.playerX + 26, this.playerY + 14, this.heroImage, 20, 78, 13, 7, 20);
                             }
                             drawSprite(g, this.playerX, this.playerY, this.heroImage, 51, 34, 27, 30, 20);
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSprite(g, this.playerX, this.playerY, this.heroImage, 34, 64, 19, 32, 20);
                         }
                         if (this.poseIndex == 5) {
-                            if (this.animTimer == 0) {
+                            if (this.fireTimer == 0) {
                                 drawSprite(g, this.playerX + 37, this.playerY + 14 + 11, this.heroImage, 20, 78, 13, 7, 20);
                             }
                             drawSprite(g, this.playerX, this.playerY + 20, this.heroImage, 56, 65, 37, 12, 20);
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSprite(g, this.playerX, this.playerY + 20, this.heroImage, 55, 0, 37, 12, 20);
                         }
                         if (this.poseIndex == 8) {
-                            if (this.animTimer == 0) {
+                            if (this.fireTimer == 0) {
                                 drawSprite(g, this.playerX, this.playerY - 13, this.heroImage, 78, 18, 18, 46, 20);
                             }
                             drawSprite(g, this.playerX, this.playerY, this.heroImage, 78, 31, 18, 33, 20);
@@ -672,20 +672,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (this.hurtTimer == 0 || this.hurtTimer == 2 || this.hurtTimer == 4 || this.hurtTimer == 6) {
                     if (this.poseIndex == 0 || this.poseIndex == 2) {
-                        if (this.animTimer == 0) {
+                        if (this.fireTimer == 0) {
                             drawSprite(g, this.playerX - 9, this.playerY, this.heroImageAlt, 0, 65, 33, 31, 20);
                         } else {
                             drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 0, 33, 24, 31, 20);
                         }
                     }
                     if (this.poseIndex == 1) {
-                        if (this.animTimer == 0) {
+                        if (this.fireTimer == 0) {
                             drawSprite(g, this.playerX - 12, this.playerY + 14, this.heroImageAlt, 0, 78, 13, 7, 20);
                         }
                         drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 24, 34, 27, 30, 20);
                     }
                     if (this.poseIndex == 3) {
-                        if (this.animTimer == 0) {
+                        if (this.fireTimer == 0) {
                             drawSprite(g, this.playerX - 12, this.playerY + 14, this.heroImageAlt, 0, 78, 13, 7, 20);
                         }
                         drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 51, 34, 27, 30, 20);
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 34, 64, 19, 32, 20);
                     }
                     if (this.poseIndex == 5) {
-                        if (this.animTimer == 0) {
+                        if (this.fireTimer == 0) {
                             drawSprite(g, this.playerX - 13, this.playerY + 14 + 11, this.heroImageAlt, 0, 78, 13, 7, 20);
                         }
                         drawSprite(g, this.playerX, this.playerY + 20, this.heroImageAlt, 56, 65, 37, 12, 20);
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSprite(g, this.playerX, this.playerY + 20, this.heroImageAlt, 55, 0, 37, 12, 20);
                     }
                     if (this.poseIndex == 8) {
-                        if (this.animTimer == 0) {
+                        if (this.fireTimer == 0) {
                             drawSprite(g, this.playerX, this.playerY - 13, this.heroImageAlt, 78, 18, 18, 46, 20);
                         }
                         drawSprite(g, this.playerX, this.playerY, this.heroImageAlt, 78, 31, 18, 33, 20);
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         this.poseDirection = this.facing;
                         // y + 31 probes the cell under the feet of the 32-px-tall hero.
-                        if (this.isFloorFree(this.playerX, this.playerY + 31)) {
+                        if (this.isCellFree(this.playerX, this.playerY + 31)) {
                             this.actionState = 5;
                         }
                         // After a two-frame delay the pose returns to standing.
@@ -734,22 +734,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1: {
                         // Both operands reduce to "no floor under the feet", whichever way the
                         // hero faces.
-                        if (this.isFloorFree(this.playerX, this.playerY + 31) && this.facing == 1
-                                || this.isFloorFree(this.playerX, this.playerY + 31) && this.facing == 0) {
+                        if (this.isCellFree(this.playerX, this.playerY + 31) && this.facing == 1
+                                || this.isCellFree(this.playerX, this.playerY + 31) && this.facing == 0) {
                             this.actionState = 5;
                         }
                         // Walking lasts only while a key is held. keyReleased restores 8888 and
                         // the hero stops.
                         if (this.pendingKey != 8888) {
                             // Probes at y + 16 look for a wall at waist height.
-                            if (this.facing == 1 && this.isFloorFree(this.playerX, this.playerY + 16)
+                            if (this.facing == 1 && this.isCellFree(this.playerX, this.playerY + 16)
                                     && this.checkHitTargets(0, 2, this.playerX, this.playerY, g) != 0) {
                                 if (this.playerX <= 0) {
                                     this.playerX = 0;
                                 } else {
                                     this.playerX -= 10;
                                 }
-                            } else if (this.facing == 0 && this.isFloorFree(this.playerX + 20, this.playerY + 16) && this.checkHitTargets(0, 1, this.playerX, this.playerY, g) != 0) {
+                            } else if (this.facing == 0 && this.isCellFree(this.playerX + 20, this.playerY + 16) && this.checkHitTargets(0, 1, this.playerX, this.playerY, g) != 0) {
                                 // Past x 56 the world scrolls instead of the hero moving, as long
                                 // as 1392 - scrollX >= 240, that is while scrollX <= 1152. After
                                 // that the hero walks on himself up to x 200.
@@ -777,10 +777,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        // Pinning animTimer at 1 every frame keeps auto-fire from firing while
+                        // Pinning fireTimer at 1 every frame keeps auto-fire from firing while
                         // rising, because every weapon delay is 3 or more. States 8 and 9 do the
                         // same.
-                        this.animTimer = 1;
+                        this.fireTimer = 1;
                         // actionTimer starts at jumpDuration (7) and is decremented before the
                         // test. The hero therefore rises 11 px on six frames, 66 px in all, then
                         // falls.
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5: {
                         // Falls 10 px per frame; after a diagonal jump the hero also drifts 6 px
                         // sideways.
-                        if (this.isFloorFree(this.playerX, this.playerY + 31) && this.checkHitTargets(0, 4, this.playerX, this.playerY, g) != 0) {
+                        if (this.isCellFree(this.playerX, this.playerY + 31) && this.checkHitTargets(0, 4, this.playerX, this.playerY, g) != 0) {
                             this.playerY += 10;
                             this.poseIndex = 1;
                             if (this.movingRight) {
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.poseIndex = 9;
                             }
                             if (this.pendingKey == -1) this.playerY = (short) (this.playerY - 8);
-                            if (this.pendingKey == -2 && this.isFloorFree(this.playerX, this.playerY + 31)) {
+                            if (this.pendingKey == -2 && this.isCellFree(this.playerX, this.playerY + 31)) {
                                 this.playerY = (short) (this.playerY + 8);
                                 if (this.playerY == 97) this.actionState = 1;
                             } else if (this.playerY <= GameCanvas.screenHeight - 76 && this.pendingKey == -2) {
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 8: {
                         this.poseDirection = 4;
-                        this.animTimer = 1;
+                        this.fireTimer = 1;
                         // Diagonal jump: the hero rises 10 px on six frames and moves 8 px
                         // sideways on seven, 60 px up and 56 across. He then falls with movingLeft
                         // still set, so he keeps drifting 6 px a frame.
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 9: {
                         this.poseDirection = 4;
-                        this.animTimer = 1;
+                        this.fireTimer = 1;
                         if (this.actionTimer > 0) {
                             this.actionTimer -= 1;
                             if (this.actionTimer > 0 && this.playerY > 1) {
@@ -1062,10 +1062,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // 按武器射速自动开火
-                if (this.animTimer < unitTable[this.weaponType][2]) {
-                    this.animTimer++;
+                if (this.fireTimer < bulletTable[this.weaponType][2]) {
+                    this.fireTimer++;
                 } else {
-                    this.animTimer = 0;
+                    this.fireTimer = 0;
                     int bulletX = 0;
                     int bulletY;
                     if (this.actionState == 4) {
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawGameOver(g);
                 break;
             case 5:
-                this.drawShop(g);
+                this.drawGameStart(g);
                 break;
             case 6:
                 this.drawWinScreen(g);
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            // New game: resets the run totals and opens the intro screen of drawShop.
+            // New game: resets the run totals and opens the intro screen of drawGameStart.
             case 1: {
                 this.menuBackground = null;
                 System.gc();
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                // Continue: only score, gold, stage and lives come from the save. drawShop
+                // Continue: only score, gold, stage and lives come from the save. drawGameStart
                 // subState 1 then loads that stage.
                 this.readSaveData();
                 this.menuBackground = null;
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * New-game flow by subState: 0 intro carousel and controls text, 1 load the stage's images and
      * map, 2 weapon shop.
      */
-    private void drawShop(Graphics g) {
+    private void drawGameStart(Graphics g) {
         switch (this.subState) {
             case 0: {
                 if (this.buttonImage == null) {
@@ -2659,8 +2659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (this.pendingKey) {
             case -7: {
-                // Before the first stage this leads to drawShop's stage loading; later it advances
-                // to the next stage.
+                // Before the first stage this leads to drawGameStart's stage loading; later it
+                // advances to the next stage.
                 if (this.firstVisit) {
                     this.subState = 1;
                 } else {
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gives column (2 + 14 + 32) / 16 = 3. Cells outside the map count as solid through the caught
      * index exception.
      */
-    private boolean isFloorFree(int x, int y) {
+    private boolean isCellFree(int x, int y) {
         int tileX = (x + 14 + this.scrollX) / 16;
         int tileY = y / 16;
         // Points past column 53 and row 12 count as solid without touching the array.
@@ -3060,28 +3060,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * dir 0 is a hero shot aimed by poseDirection. dir 1 is an enemy shot, and there type is the
-     * direction: 0 right, 1 left, 2 down, 4 and 5 down-right and down-left, 6 and 7 flatter
-     * diagonals. Enemy shots lose 3 px per frame of speed, so type 0 moves 7 px instead of 10.
+     * owner 0 is a hero shot aimed by poseDirection. owner 1 is an enemy shot, and direction is
+     * then 0 right, 1 left, 2 down, 4 and 5 down-right and down-left, 6 and 7 flatter diagonals.
+     * Enemy shots lose 3 px per frame of speed, so direction 0 moves 7 px instead of 10.
      * When the pool is full the shot is dropped.
      */
-    private void spawnBullet(short dir, short type, short bulletType, int x, int y) {
+    private void spawnBullet(short owner, short direction, short bulletType, int x, int y) {
         short vx = 0;
         short vy = 0;
-        if (dir == 0) {
+        if (owner == 0) {
             if (bulletType <= 2) {
                 if (this.poseDirection == 0) {
-                    vx = unitTable[bulletType][1];
+                    vx = bulletTable[bulletType][1];
                 }
                 if (this.poseDirection == 1) {
-                    vx = (short) (-1 * unitTable[bulletType][1]);
+                    vx = (short) (-1 * bulletTable[bulletType][1]);
                 }
                 if (this.poseDirection == 3 || this.poseDirection == 2) {
-                    vy = (short) (-1 * unitTable[bulletType][1]);
+                    vy = (short) (-1 * bulletTable[bulletType][1]);
                 }
             } else {
                 if (this.poseDirection == 0) {
-                    vx = unitTable[bulletType][1];
+                    vx = bulletTable[bulletType][1];
                     if (bulletType == 3) {
                         vy = -2;
                     }
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (this.poseDirection == 1) {
-                    vx = (short) (-1 * unitTable[bulletType][1]);
+                    vx = (short) (-1 * bulletTable[bulletType][1]);
                     if (bulletType == 3) {
                         vy = -2;
                     }
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (this.poseDirection == 3 || this.poseDirection == 2) {
-                    vy = (short) (-1 * unitTable[bulletType][1]);
+                    vy = (short) (-1 * bulletTable[bulletType][1]);
                     if (bulletType == 3) {
                         vx = -2;
                     }
@@ -3137,31 +3137,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Enemy shots: speeds come from column 1 minus 3 (or minus 6 for the flatter diagonals).
-        if (dir == 1) {
-            if (type == 0) {
-                vx = (short) (unitTable[bulletType][1] - 3);
+        if (owner == 1) {
+            if (direction == 0) {
+                vx = (short) (bulletTable[bulletType][1] - 3);
             }
-            if (type == 1) {
-                vx = (short) (-1 * unitTable[bulletType][1] + 3);
+            if (direction == 1) {
+                vx = (short) (-1 * bulletTable[bulletType][1] + 3);
             }
-            if (type == 2) {
-                vy = (short) (unitTable[bulletType][1] - 3);
+            if (direction == 2) {
+                vy = (short) (bulletTable[bulletType][1] - 3);
             }
-            if (type == 4) {
-                vx = unitTable[bulletType][1];
-                vy = (short) (unitTable[bulletType][1] - 3);
+            if (direction == 4) {
+                vx = bulletTable[bulletType][1];
+                vy = (short) (bulletTable[bulletType][1] - 3);
             }
-            if (type == 5) {
-                vx = (short) (-1 * unitTable[bulletType][1]);
-                vy = (short) (unitTable[bulletType][1] - 3);
+            if (direction == 5) {
+                vx = (short) (-1 * bulletTable[bulletType][1]);
+                vy = (short) (bulletTable[bulletType][1] - 3);
             }
-            if (type == 6) {
-                vx = unitTable[bulletType][1];
-                vy = (short) (unitTable[bulletType][1] - 6);
+            if (direction == 6) {
+                vx = bulletTable[bulletType][1];
+                vy = (short) (bulletTable[bulletType][1] - 6);
             }
-            if (type == 7) {
-                vx = (short) (-1 * unitTable[bulletType][1]);
-                vy = (short) (unitTable[bulletType][1] - 6);
+            if (direction == 7) {
+                vx = (short) (-1 * bulletTable[bulletType][1]);
+                vy = (short) (bulletTable[bulletType][1] - 6);
             }
         }
 
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 100; ++i) {
             if (this.bullets[i][0] == 0) {
                 this.bullets[i][0] = 1;
-                this.bullets[i][1] = dir;
+                this.bullets[i][1] = owner;
                 this.bullets[i][2] = bulletType;
                 this.bullets[i][3] = (short) x;
                 this.bullets[i][4] = (short) y;
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bullets[idx][0] = 0;
         }
 
-        if (!this.isFloorFree(this.bullets[idx][3], this.bullets[idx][4]) && this.bullets[idx][0] == 1) {
+        if (!this.isCellFree(this.bullets[idx][3], this.bullets[idx][4]) && this.bullets[idx][0] == 1) {
             this.bullets[idx][0] = 0;
             // A small spark for light rounds, an explosion for type 2 and for types 8 and up.
             if (this.bullets[idx][2] != 2 && this.bullets[idx][2] < 8) {
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.pickups[i][1] == 9) {
                     // Blocks stop bullets from both sides, but only code 9 loses hit points.
-                    this.pickups[i][4] = (short) (this.pickups[i][4] - unitTable[this.bullets[idx][2]][3]);
+                    this.pickups[i][4] = (short) (this.pickups[i][4] - bulletTable[this.bullets[idx][2]][3]);
                 }
             }
         }
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         this.spawnEffect((short) 2, (short) (this.bullets[idx][3] - 5), (short) (this.bullets[idx][4] - 12));
                     }
-                    this.enemies[i][4] = (short) (this.enemies[i][4] - unitTable[this.bullets[idx][2]][3]);
+                    this.enemies[i][4] = (short) (this.enemies[i][4] - bulletTable[this.bullets[idx][2]][3]);
                 }
             }
         }
@@ -3335,9 +3335,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.bullets[idx][2] >= 8) {
                     this.spawnEffect((short) 2, (short) (this.bullets[idx][3] - 5), (short) (this.bullets[idx][4] - 12));
                 }
-                // Damage comes from column 3 of unitTable. Health can go below 0 here; paint
+                // Damage comes from column 3 of bulletTable. Health can go below 0 here; paint
                 // checks it at the start of the next play frame.
-                this.health -= unitTable[this.bullets[idx][2]][3];
+                this.health -= bulletTable[this.bullets[idx][2]][3];
             }
         }
     }
@@ -3395,12 +3395,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Walks 1 px toward the hero only while more than 30 px away and with
                         // ground ahead.
-                        if (this.playerX + 30 < this.enemies[i][2] && this.isFloorFree(this.enemies[i][2], this.enemies[i][3]) && !this.isFloorFree(this.enemies[i][2], this.enemies[i][3] + 16)
+                        if (this.playerX + 30 < this.enemies[i][2] && this.isCellFree(this.enemies[i][2], this.enemies[i][3]) && !this.isCellFree(this.enemies[i][2], this.enemies[i][3] + 16)
                                 && this.checkHitTargets(1, 2, this.enemies[i][2], this.enemies[i][3], g) != 0) {
                             this.enemies[i][2]--;
                         }
-                        if (this.playerX - 30 > this.enemies[i][2] && this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3])
-                                && !this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3] + 16) && this.checkHitTargets(1, 1, this.enemies[i][2], this.enemies[i][3], g) != 0) {
+                        if (this.playerX - 30 > this.enemies[i][2] && this.isCellFree(this.enemies[i][2] + 32, this.enemies[i][3])
+                                && !this.isCellFree(this.enemies[i][2] + 32, this.enemies[i][3] + 16) && this.checkHitTargets(1, 1, this.enemies[i][2], this.enemies[i][3], g) != 0) {
                             this.enemies[i][2]++;
                         }
                         if (this.enemies[i][7] == 1) {
@@ -3496,12 +3496,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.health -= 3;
                             this.enemies[i][4] -= 5;
                         }
-                        if (this.playerX + 30 < this.enemies[i][2] && this.isFloorFree(this.enemies[i][2], this.enemies[i][3]) && !this.isFloorFree(this.enemies[i][2], this.enemies[i][3] + 16)
+                        if (this.playerX + 30 < this.enemies[i][2] && this.isCellFree(this.enemies[i][2], this.enemies[i][3]) && !this.isCellFree(this.enemies[i][2], this.enemies[i][3] + 16)
                                 && this.checkHitTargets(1, 2, this.enemies[i][2], this.enemies[i][3], g) != 0) {
                             this.enemies[i][2]--;
                         }
-                        if (this.playerX - 30 > this.enemies[i][2] && this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3])
-                                && !this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3] + 16) && this.checkHitTargets(1, 1, this.enemies[i][2], this.enemies[i][3], g) != 0) {
+                        if (this.playerX - 30 > this.enemies[i][2] && this.isCellFree(this.enemies[i][2] + 32, this.enemies[i][3])
+                                && !this.isCellFree(this.enemies[i][2] + 32, this.enemies[i][3] + 16) && this.checkHitTargets(1, 1, this.enemies[i][2], this.enemies[i][3], g) != 0) {
                             this.enemies[i][2]++;
                         }
                         if (this.enemies[i][7] == 1) {
@@ -3548,11 +3548,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Closes in 2 px per frame when the hero is over 40 px to the left or 50
                         // px to the right. It fires at timer 6 and on reset, two shots per 13
                         // frames.
-                        if (this.playerX + 40 < this.enemies[i][2] && this.isFloorFree(this.enemies[i][2], this.enemies[i][3])) {
+                        if (this.playerX + 40 < this.enemies[i][2] && this.isCellFree(this.enemies[i][2], this.enemies[i][3])) {
                             this.enemies[i][2] = (short) (this.enemies[i][2] - 2);
                             shotX = -10;
                         }
-                        if (this.playerX - 50 > this.enemies[i][2] && this.isFloorFree(this.enemies[i][2] + 32, this.enemies[i][3])) {
+                        if (this.playerX - 50 > this.enemies[i][2] && this.isCellFree(this.enemies[i][2] + 32, this.enemies[i][3])) {
                             this.enemies[i][2] = (short) (this.enemies[i][2] + 2);
                             shotX = 88;
                         }
