@@ -18,12 +18,11 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * 主游戏画布类，包含游戏逻辑、渲染与菜单系统
+ * <p>
+ * Game state, drawing and menus in one canvas. paint both draws and advances the current
+ * screen, and run() calls it about every 80 ms.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    /**
-     * Game state, drawing and menus in one canvas. paint both draws and advances the current
-     * screen, and run() calls it about every 80 ms.
-     */
     private Random random = new Random();
     // 音乐播放器
     private static Player bgmPlayer;
@@ -1232,8 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Lives and grenades use the font strip; score uses the digit strip (index 1).
                     this.drawText(g, 0, new StringBuffer().append("X").append(this.lives).toString(), 27, 16);
                     this.drawText(g, 0, new StringBuffer().append("X").append(this.ammo).toString(), 63, 2);
-                    this.drawText(g, 0, new StringBuffer().append("").append(this.gold).toString(), GameCanvas.screenWidth - 28, 3);
-                    this.drawText(g, 1, new StringBuffer().append("").append(this.score).toString(), 54, 13);
+                    this.drawText(g, 0, String.valueOf(this.gold), GameCanvas.screenWidth - 28, 3);
+                    this.drawText(g, 1, String.valueOf(this.score), 54, 13);
                     // Health 0..100 maps to 0..12 segments of 2 px each; 100 / 8 = 12 is a full
                     // bar.
                     int healthVal = this.health / 8;
@@ -2611,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.buttonImage, 0, GameCanvas.screenHeight - this.buttonImage.getHeight(), 0);
         g.drawImage(this.goldIcon, 13, 8, 20);
         g.drawImage(this.lifeIcon, 13 + this.goldIcon.getWidth(), 8 + (this.goldIcon.getHeight() - this.lifeIcon.getHeight()) / 2, 20);
-        this.drawText(g, 0, new StringBuffer().append("").append(this.gold).toString(), 13 + this.goldIcon.getWidth() + 12, 11 + (this.goldIcon.getHeight() - this.lifeIcon.getHeight()) / 2);
+        this.drawText(g, 0, String.valueOf(this.gold), 13 + this.goldIcon.getWidth() + 12, 11 + (this.goldIcon.getHeight() - this.lifeIcon.getHeight()) / 2);
         g.setColor(250, 170, 14);
         g.drawRoundRect(23, 9 + this.goldIcon.getHeight() + 2, GameCanvas.screenWidth - 42, 230, 1, 1);
         g.drawRoundRect(40, 9 + this.goldIcon.getHeight() + 2, GameCanvas.screenWidth - 80, this.font.getHeight() + 5, 1, 1);
@@ -3048,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Ladder contact counts only while up or down is held. Climbing then copies
                 // pendingFacing into facing.
-                if (this.pickups[i][1] == 16 && check == 0 && this.pickups[i][1] == 16 && (this.pendingKey == -2 || this.pendingKey == -1)) {
+                if (this.pickups[i][1] == 16 && check == 0 && (this.pendingKey == -2 || this.pendingKey == -1)) {
                     this.pendingFacing = 1;
                     if (rectsOverlap(playerX, playerY, 5, 30, this.pickups[i][2] + 16, this.pickups[i][3], 5, 16) && (this.pendingKey == -1 || this.pendingKey == -2)) {
                         return 0;

@@ -231,7 +231,7 @@ final class Phone {
         return (short[][]) get(name);
     }
 
-    /** Sets a value to shorten a wait, never to skip the code that a job runs. */
+    /** Sets a value to shorten a wait, never to skip the code that a test plays through. */
     static void set(String name, Object value) {
         try {
             field(name).set(canvas, value);
